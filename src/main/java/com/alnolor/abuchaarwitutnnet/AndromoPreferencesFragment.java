@@ -1,0 +1,8 @@
+package com.alnolor.abuchaarwitutnnet;
+
+public class AndromoPreferencesFragment extends android.support.v7.preference.PreferenceFragmentCompat {
+	@Override
+	public final void a() {
+		return;
+	}
+}

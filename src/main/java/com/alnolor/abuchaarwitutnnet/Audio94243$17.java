@@ -1,0 +1,36 @@
+package com.alnolor.abuchaarwitutnnet;
+
+final class Audio94243$17 implements TrackInfoListener {
+	final Audio94243 owner;
+	final AudioItem item;
+
+
+	Audio94243$17 (final Audio94243 owner, final AudioItem item) {
+		this.owner = owner; this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo info) {
+		owner.removeDialog(3);
+		Audio94243.hideRefreshProgress(owner);
+		owner.trackInfoTitle = item.title;
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		}
+		else {
+			// Without info, these fields are blanked so values from an earlier track do not carry
+			// over.
+			owner.trackInfoArtist =
+			owner.trackInfoAlbum =
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio94243.prepareTrackInfoDisplay(owner);
+		owner.showingTrackInfo = true;
+		Audio94243.showTrackInfoPanel(owner);
+		owner.showDialog(2);
+	}
+}

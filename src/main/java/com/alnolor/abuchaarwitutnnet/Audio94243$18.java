@@ -1,0 +1,26 @@
+package com.alnolor.abuchaarwitutnnet;
+
+final class Audio94243$18 implements Runnable {final Audio94243 owner;
+	final AudioItem item;
+
+
+	Audio94243$18 (final Audio94243 owner, final AudioItem item) {
+		this.owner = owner; this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio94243.hideRefreshProgress(owner);
+		Audio94243.showTrackInfoPanel(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist =
+		owner.trackInfoAlbum =
+		owner.trackInfoYear =
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio94243.prepareTrackInfoDisplay(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

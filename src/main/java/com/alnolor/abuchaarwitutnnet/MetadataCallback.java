@@ -1,0 +1,30 @@
+package com.alnolor.abuchaarwitutnnet;
+
+final class MetadataCallback implements MetadataManager.Callback {
+	final Audio94246 audio;
+	final AudioItem item;
+	
+	MetadataCallback(Audio94246 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onMetadata(MediaInfo metadata) {
+		audio.onMetadataExtracted(item, metadata);
+	}
+    
+	@Override
+	public final void onStatus(String html, int status) {
+		// Only statuses -3 and -1 store the HTML in audio.lastHtml. Other codes leave it
+		// unchanged.
+		switch (status) {
+		case -3:
+		case -1:
+			audio.lastHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+}
