@@ -28,15 +28,12 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
 		ActionBar supportActionBar = getSupportActionBar();
 		if(supportActionBar != null) {
-			supportActionBar.a();
-			supportActionBar.c(false);
-			supportActionBar.b();
-			supportActionBar.a(true);
-			supportActionBar.b(true);
+			supportActionBar.setDisplayHomeAsUpEnabled(true);
+			supportActionBar.setHomeButtonEnabled(true);
 
 			// The title format takes the app name as its argument.
 			final String title = getString(R.string.about_dialog_title, getString(R.string.app_name));
-			supportActionBar.a(title);
+			supportActionBar.setTitle(title);
 		}
 
 		android.widget.TextView version = (android.widget.TextView) findViewById(R.id.app_version);

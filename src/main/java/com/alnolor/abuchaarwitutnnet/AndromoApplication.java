@@ -2,12 +2,12 @@ package com.alnolor.abuchaarwitutnnet;
 
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
 	private static Resources resources;
 	private static android.content.Context appContext;
-	private a refWatcher;
+	private RefWatcher refWatcher;
 
 	@Override
 	protected void attachBaseContext(android.content.Context base) {
@@ -21,7 +21,7 @@ public class AndromoApplication extends AirBopApplication {
 	public void onCreate() {
 		super.onCreate();
 
-		refWatcher = a.a;
+		refWatcher = RefWatcher.DISABLED;
 
 		// These static copies exist only once onCreate has run; reading them earlier gives null.
 		resources = getResources();

@@ -3,7 +3,7 @@ package com.alnolor.abuchaarwitutnnet;
 /**
  * Passes stream metadata on to Audio94243 for display.
  */
-final class Audio94243$16 implements IcecastMetadataTask.Callback {final Audio94243 owner;
+final class Audio94243$16 implements TrackInfoTaskCallbacks {final Audio94243 owner;
 	final AudioItem item;
 
 	Audio94243$16 (final Audio94243 owner, final AudioItem item) {
@@ -11,8 +11,8 @@ final class Audio94243$16 implements IcecastMetadataTask.Callback {final Audio94
 	}
 
 	@Override
-	public final void onMediaInfo(MediaInfo mediaInfo) {
-		Audio94243.showTrackInfo(owner, item, mediaInfo);
+	public final void onDoneGettingTrackInfo(int updateId, MediaInfo mediaInfo) {
+		owner.showTrackInfo(item, mediaInfo);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.alnolor.abuchaarwitutnnet;
 
-final class Audio94243$17 implements TrackInfoListener {
+final class Audio94243$17 implements TrackInfoTaskCallbacks {
 	final Audio94243 owner;
 	final AudioItem item;
 
@@ -10,9 +10,8 @@ final class Audio94243$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onDoneGettingTrackInfo(int updateId, MediaInfo info) {
 		owner.removeDialog(3);
-		Audio94243.hideRefreshProgress(owner);
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -28,9 +27,7 @@ final class Audio94243$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio94243.prepareTrackInfoDisplay(owner);
 		owner.showingTrackInfo = true;
-		Audio94243.showTrackInfoPanel(owner);
 		owner.showDialog(2);
 	}
 }

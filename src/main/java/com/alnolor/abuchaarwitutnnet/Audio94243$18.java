@@ -11,15 +11,12 @@ final class Audio94243$18 implements Runnable {final Audio94243 owner;
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio94243.hideRefreshProgress(owner);
-		Audio94243.showTrackInfoPanel(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist =
 		owner.trackInfoAlbum =
 		owner.trackInfoYear =
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio94243.prepareTrackInfoDisplay(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

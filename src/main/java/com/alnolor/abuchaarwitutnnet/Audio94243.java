@@ -99,7 +99,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
 
     boolean showingTrackInfo;
 
-    private SetUpNotificationsTask setUpNotificationsTask;
+    private CacheMonitor setUpNotificationsTask;
     private Playlist playlist;
 
     private PlayerType playerType = PlayerType.STREAM;
@@ -177,7 +177,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                 audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 serviceBound = true;
                 updateSeekBar();
-                if (audioService.getState() == AudioService.State.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -189,12 +189,12 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                     // cursor and one order.
                     if (backupList == null || backupList.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
-                        audioService.setContinuePlayback(false);
-                    } else if (playlist.isSameList(backupList)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoStart(false);
+                    } else if (playlist.isSamePlaylist(backupList)) {
                         playlist = backupList;
-                        audioService.startOffset = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoStart(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(backupList);
@@ -362,7 +362,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
      * Clears the task and pending item right away, then does the dialog work on the handler, so it
      * runs on the thread that created the handler whichever thread the callback comes from.
      */
-    private void showTrackInfo(AudioItem item, MediaInfo info) {
+    void showTrackInfo(AudioItem item, MediaInfo info) {
         currentTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -379,14 +379,14 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                         trackInfoShoutcast = "";
                     } else {
                         String divider = System.getProperty("line.separator");
-                        if (infoCopy.getSummary().length() > 0) {
-                            trackInfoTitle = itemCopy.title + divider + divider + infoCopy.getSummary();
+                        if (infoCopy.getSongTitle().length() > 0) {
+                            trackInfoTitle = itemCopy.title + divider + divider + infoCopy.getSongTitle();
                         } else {
                             trackInfoTitle = itemCopy.title;
                         }
                         // A non-zero status shows as online. The listener counts and bitrate are
                         // each on their own line.
-                        trackInfoShoutcast = (infoCopy.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + divider + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(infoCopy.currentListeners), Integer.valueOf(infoCopy.listenerCapacity)}) + divider + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(infoCopy.peakListeners)}) + divider + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(infoCopy.maxListeners)}) + divider + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(infoCopy.bitrate)});
+                        trackInfoShoutcast = (infoCopy.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + divider + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(infoCopy.currentListeners), Integer.valueOf(infoCopy.uniqueListeners)}) + divider + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(infoCopy.peakListeners)}) + divider + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(infoCopy.maxListeners)}) + divider + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(infoCopy.bitrate)});
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -502,7 +502,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -572,9 +572,9 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.isEquivalent(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                Playlist.logState();
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
@@ -584,7 +584,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                     if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            currentTrackIndex = newPlaylist.indexOf(serviceItem);
+                            currentTrackIndex = newPlaylist.indexOfItem(serviceItem);
                             if (currentTrackIndex == -1) {
                                 currentTrackIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
@@ -598,10 +598,10 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list takes the service's player state, so a later savePlaylistState
                 // records the real state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -630,7 +630,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
         if (titleTextColor == -1) {
             themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeId));
+                this.iconColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
             }
         } else {
             this.iconColor = titleTextColor;
@@ -638,7 +638,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
         this.activeIconColor = this.iconColor;
         themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.activeIconColor = ThemeUtils.getMutedColor(ThemeUtils.obtainTheme(this, themeId), this.iconColor);
+            this.activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), this.iconColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
@@ -690,7 +690,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(pos);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if (isCellularPhone() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -734,8 +734,8 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setContinuePlayback(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.alnolor.abuchaarwitutnnet.extra.TRACK_INDEX", pos);
             startService(intent);
@@ -845,7 +845,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
             // A pending refresh starts the first track only when the service is stopped, or paused
             // on another list. The flag is cleared either way.
             if (playlistNeedsRefresh && playlist != null && audioService != null) {
-                boolean playlistsMatch = playlist.isSameList(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(0);
                 }
@@ -924,7 +924,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
      * True whenever the service holds the same list, whether it is playing, paused or stopped.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -977,7 +977,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.isTrackLoaded()) {
                 int seekPosition;
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null) {
@@ -1066,14 +1066,14 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onPlaylistItemClick(int index) {
         if (index >= 0) {
             playTrack(index);
         }
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onPlaylistContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem track = playlist.getItem(index);
             if (track != null) {
@@ -1121,7 +1121,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1157,7 +1157,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
             if (view.getId() == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the list's current index, or from 0 when there is no list.
                     intent.putExtra("com.alnolor.abuchaarwitutnnet.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1268,7 +1268,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String trackDescription = describeTrack(audioItem);
                                 if (trackDescription.length() == 0) {
-                                    trackDescription = getString(R.string.listening_to, DisplayHelper.getLabel(this, defaultLabelId));
+                                    trackDescription = getString(R.string.listening_to, DisplayHelper.getTitle(this, defaultLabelId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1288,7 +1288,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.trackType.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -1297,7 +1297,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                 case 11:
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if (!(audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())) {
+                        if (!(audioItem == null || !audioItem.isDownloadable() || audioItem.trackType.isLiveStream())) {
                             // When the cache service is not bound, the download is requested by
                             // intent instead. The AUTOPLAY extra mirrors the last argument of
                             // download().
@@ -1315,7 +1315,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if (!(audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())) {
+                        if (!(audioItem == null || !audioItem.isDownloadable() || audioItem.trackType.isLiveStream())) {
                             if (audioCacheService == null) {
                                 Intent intent3 = new Intent("com.alnolor.abuchaarwitutnnet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent3.putExtra("com.alnolor.abuchaarwitutnnet.extra.FROM_URI", audioItem.uri);
@@ -1345,33 +1345,33 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                     if (!(audioService == null || playlist == null)) {
                         // Pause, stop and rewind apply only to the current track of the list the
                         // service is playing.
-                        isCurrentTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentTrack) {
-                            audioService.startOffset = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 17:
                     if (!(audioService == null || playlist == null)) {
-                        isCurrentTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentTrack) {
-                            audioService.startOffset = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 18:
                     if (!(audioService == null || playlist == null)) {
-                        isCurrentTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentTrack) {
-                            audioService.startOffset = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setIndex(playlist.getEntry(index), 0);
+                                audioCacheService.setIndex(playlist.getUri(index), 0);
                             }
                         } else {
                             // For a track that is not playing, only the cached position is reset,
@@ -1379,7 +1379,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                             // it.
                             isCurrentTrack = false;
                             if (audioCacheService != null) {
-                                audioCacheService.setIndex(playlist.getEntry(index), 0);
+                                audioCacheService.setIndex(playlist.getUri(index), 0);
                                 isCurrentTrack = true;
                             }
                         }
@@ -1521,7 +1521,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                 // no service round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.playlistId = "Audio94243/playlist_527819_550641_94243";
-                playlistExpander = playlistExpander.withResources(this, R.array.Audio94243_track_files, R.array.Audio94243_track_titles, R.array.Audio94243_track_descriptions, R.array.Audio94243_track_types);
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio94243_track_files, R.array.Audio94243_track_titles, R.array.Audio94243_track_descriptions, R.array.Audio94243_track_types);
                 playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander.shuffleMode = loadShuffleMode();
                 playlistExpander.repeatMode = loadRepeatMode();
@@ -1550,17 +1550,17 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                 // Dialog 2 shows track info and dialog 3 shows progress while it is fetched.
                 // onPrepareDialog fills both in on each show.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog trackInfoDialog = new ProgressDialog(this);
@@ -1645,7 +1645,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                 String detail = "";
                 // The share text prefers what the service is playing. It falls back to the list's
                 // current item, then to the app label.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (!(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))) {
                         detail = getString(R.string.listening_to, trackTitle);
@@ -1664,7 +1664,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if (detail.length() == 0) {
-                    detail = getString(R.string.listening_to, DisplayHelper.getLabel(this, this.defaultLabelId));
+                    detail = getString(R.string.listening_to, DisplayHelper.getTitle(this, this.defaultLabelId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1879,7 +1879,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
         } else if (id == 3) {
             AudioItem pendingTrackItem = this.pendingTrackItem;
             if (pendingTrackItem != null) {
-                if (pendingTrackItem.type.isLiveStream()) {
+                if (pendingTrackItem.trackType.isLiveStream()) {
                     // A stream whose last lookup failed is not queried again. Its dialog opens
                     // with the item's own fields only.
                     if (isNewHtml(pendingTrackItem.uri)) {
@@ -1887,7 +1887,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem item = pendingTrackItem;
                         IcecastMetadataTask icecastMetadataTask = new IcecastMetadataTask(new TrackInfoTaskCallbacks() {
                             @Override
-                            public final void onError() {
+                            public final void onMetadataError(String error, int errorType) {
                                 currentTask = null;
                                 Audio94243.this.pendingTrackItem = null;
                                 if (handler != null) {
@@ -1908,7 +1908,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                             }
 
                             @Override
-                            public final void onTaskCompleted(MediaInfo info) {
+                            public final void onDoneGettingTrackInfo(int updateId, MediaInfo info) {
                                 showTrackInfo(item, info);
                             }
 
@@ -1926,7 +1926,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem item2 = pendingTrackItem;
                     TrackInfoTaskCallbacks callbacks = new TrackInfoTaskCallbacks() {
                         @Override
-                        public final void onError() {
+                        public final void onMetadataError(String error, int errorType) {
                             // An item with no title is still shown with empty metadata. An item
                             // with a title gets an error toast instead.
                             if (TextUtils.isEmpty(item2.title)) {
@@ -1947,7 +1947,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         @Override
-                        public final void onTaskCompleted(MediaInfo info) {
+                        public final void onDoneGettingTrackInfo(int updateId, MediaInfo info) {
                             Audio94243.this.showTrackInfo(item2, info);
                         }
 
@@ -2267,7 +2267,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                 String itemURI;
                 CacheItem.CacheStatus status;
                 if (activity.audioService != null) {
-                    boolean playlistsArePlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playlistsArePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = playlistsArePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     // The loop stops early once the task is cancelled.
@@ -2275,7 +2275,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                         audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             itemURI = audioItem.uri;
-                            boolean playingThisItem = audioItem.isSameAs(currentAudioItem);
+                            boolean playingThisItem = audioItem.isSameTrack(currentAudioItem);
                             if (activity.audioCacheService.hasItem(itemURI)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemURI);
                                 if (!(!cacheItem.finished || (checkCacheFiles && activity.audioCacheService != null && itemURI != null && itemURI.length() > 0 && new File(activity.audioCacheService.getFilePath(itemURI)).exists()))) {
@@ -2284,7 +2284,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 status = cacheItem.status;
                                 if (checkQueued && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (!(status != CacheItem.CacheStatus.PLAYING && status != CacheItem.CacheStatus.STREAMING || (playlistsArePlaying && playingThisItem))) {
@@ -2369,7 +2369,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                     String stateText = intent.getStringExtra("com.alnolor.abuchaarwitutnnet.extra.STATE");
                     intent.getIntExtra("com.alnolor.abuchaarwitutnnet.extra.PLAYER_TYPE", 0);
                     // valueOf throws for a null or unknown state name.
-                    switch (AudioService.State.valueOf(stateText)) {
+                    switch (AudioService.PlayerState.valueOf(stateText)) {
                         case Stopped:
                             if (seekBar == null) {
                                 seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -2436,7 +2436,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                     // title was showing, the title is cleared instead.
                     if (title == null || title.length() == 0) {
                         title = getString(R.string.no_track);
-                    } else if (!(audioService == null || audioService.getState() != AudioService.State.Stopped || statusText == null || statusText.equals(getString(R.string.no_track)))) {
+                    } else if (!(audioService == null || audioService.getPlayerState() != AudioService.PlayerState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track)))) {
                         title = "";
                     }
                     setTrackTitle(title);
@@ -2461,7 +2461,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                 // is replaced, because afterwards the check would compare against the newly loaded
                 // list. A service holding no playlist also counts as playing here, so the new list
                 // is handed over in that case too.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playlistIsPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2482,10 +2482,10 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                     savePlaylistToService();
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.State.Paused && titleBlinker != null) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused && titleBlinker != null) {
                         titleBlinker.start();
                     }
                 }
@@ -2493,7 +2493,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.alnolor.abuchaarwitutnnet.Audio94243.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsPlaying = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playlistIsPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2509,7 +2509,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIcon(loadRepeatMode());
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 hideRefreshProgress();

@@ -37,7 +37,7 @@ public class Audio94243_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 
-				loadTask.open(this, fileName);
+				loadTask.readHeader(this, fileName);
 				// If the loader was cancelled or failed, the status is left unchanged and null is
 				// returned.
 				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
@@ -148,7 +148,7 @@ public class Audio94243_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Saving also runs through loadTask, so it is not cancelled while a save is in progress.
 		if (status != PlaylistStatus.SAVING) {
-			if (loadTask != null && (loadTask.isRunning() || loadTask.isPending()))
+			if (loadTask != null && (loadTask.isLoading() || loadTask.isSaving()))
 				loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending()))
@@ -236,7 +236,7 @@ public class Audio94243_PlaylistManager extends IntentService {
 								expandTask.link = playlist.link;
 								expandTask.imageUrl = playlist.imageUrl;
 								expandTask.lastModified = playlist.lastModified;
-								playlist = expandTask.addTracks(files, titles, descriptions, trackTypeIds).build();
+								playlist = expandTask.expand(files, titles, descriptions, trackTypeIds).build();
 							} else playlist = null;
 						} else playlist = null;
 					}

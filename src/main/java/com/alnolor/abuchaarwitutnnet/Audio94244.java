@@ -47,9 +47,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.alnolor.abuchaarwitutnnet.AudioService.AudioState;
-import com.alnolor.abuchaarwitutnnet.Playlist.PlaylistMode;
-import com.alnolor.abuchaarwitutnnet.Playlist.Repeat;
+import com.alnolor.abuchaarwitutnnet.AudioService.PlayerState;
+import com.alnolor.abuchaarwitutnnet.Playlist.ShuffleMode;
+import com.alnolor.abuchaarwitutnnet.Playlist.RepeatMode;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,7 +100,7 @@ public class Audio94244 extends AndromoActivity
                     intent.getIntExtra("com.alnolor.abuchaarwitutnnet.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be present and spell an AudioState constant; valueOf
                     // throws on null or on any other name.
-                    AudioState state = AudioState.valueOf(stateName);
+                    PlayerState state = PlayerState.valueOf(stateName);
 
                     switch (state)
                     {
@@ -217,7 +217,7 @@ public class Audio94244 extends AndromoActivity
                     {
                         if (audioService != null)
                         {
-                            if (audioService.getState() == AudioState.Stopped)
+                            if (audioService.getPlayerState() == PlayerState.Stopped)
                             {
                                 if (statusText != null)
                                 {
@@ -286,20 +286,20 @@ public class Audio94244 extends AndromoActivity
                     // Attachment is judged against the playlist shown before the swap below. The
                     // service counts as attached when it holds no playlist or one matching the
                     // outgoing list, and only then is it handed the new one.
-                    playerAttached = ( (servicePlaylist == null) || (servicePlaylist.matches(playlist)) );
+                    playerAttached = ( (servicePlaylist == null) || (servicePlaylist.isSamePlaylist(playlist)) );
                 }
 
                 // Stored shuffle and repeat preferences override whatever modes the loaded
                 // playlist carried.
-                Repeat repeat = loadRepeatMode();
-                PlaylistMode playlistMode = loadShuffleMode();
+                RepeatMode repeat = loadRepeatMode();
+                ShuffleMode playlistMode = loadShuffleMode();
 
                 Playlist loadedPlaylist = Audio94244_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(loadShuffleMode());
@@ -319,7 +319,7 @@ public class Audio94244 extends AndromoActivity
                     {
                         if (isPlayingPlaylist())
                         {
-                            if (audioService.getState() == AudioState.Paused)
+                            if (audioService.getPlayerState() == PlayerState.Paused)
                             {
                                 if (blinkTimer != null)
                                 {
@@ -343,18 +343,18 @@ public class Audio94244 extends AndromoActivity
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    playerAttached = ( (servicePlaylist == null) || (servicePlaylist.matches(playlist)) );
+                    playerAttached = ( (servicePlaylist == null) || (servicePlaylist.isSamePlaylist(playlist)) );
                 }
 
-                Repeat repeat = loadRepeatMode();
-                PlaylistMode playlistMode = loadShuffleMode();
+                RepeatMode repeat = loadRepeatMode();
+                ShuffleMode playlistMode = loadShuffleMode();
 
                 Playlist loadedPlaylist = Audio94244_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(loadShuffleMode());
@@ -446,7 +446,7 @@ public class Audio94244 extends AndromoActivity
 
     private Toast toast = null;
     private Playlist playlist;
-    private JsonLoader playlistLoader;
+    private CacheMonitor playlistLoader;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private boolean needRefreshAction;
@@ -482,11 +482,11 @@ public class Audio94244 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getState() == AudioState.Paused)
+            if (audioService.getPlayerState() == PlayerState.Paused)
             {
                 if (blinkTimer != null)
                 {
@@ -503,11 +503,11 @@ public class Audio94244 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ( (servicePlaylist != null) && (servicePlaylist.size() != 0) )
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.resumePosition = 0;
-                        audioService.setCachePlayback(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -519,7 +519,7 @@ public class Audio94244 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setCachePlayback(false);
+                    audioService.setAutoStart(false);
                 }
                 // A pending refresh plays the first track once the service is there; the flag is
                 // cleared so this happens once.
@@ -548,7 +548,7 @@ public class Audio94244 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             // Points the cache service at this activity's cache file on every connect.
             audioCacheService.switchCache(CACHE_FILE);
@@ -741,7 +741,7 @@ public class Audio94244 extends AndromoActivity
 
         if (defaultTitleIndex == -1)
         {
-            defaultTitleIndex = AppTitle.getDefaultIndex(this);
+            defaultTitleIndex = DisplayHelper.getDefaultLabelId(this);
         }
 
         boolean mightBeRotating = false;
@@ -779,7 +779,7 @@ public class Audio94244 extends AndromoActivity
         pendingPlaylistRefresh = false;
         // A load or build starts here only when no playlist manager run is active; an active run
         // reports back through PlaylistManagerReceiver.
-        if ( !Audio94244_PlaylistManager.isActive(this) )
+        if ( !Audio94244_PlaylistManager.isLoadingOrExpanding(this) )
         {
             playlistExpandable = Playlist.isExpandable(this,
                                             R.array.Audio94244_track_types,
@@ -797,14 +797,14 @@ public class Audio94244 extends AndromoActivity
                 // Non-expandable lists are built synchronously from the resource arrays, with the
                 // stored shuffle and repeat modes.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = PLAYLIST_NAME;
-                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
+                playlistExpander.playlistId = PLAYLIST_NAME;
+                Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this,
                                    R.array.Audio94244_track_files,
                                    R.array.Audio94244_track_titles,
                                    R.array.Audio94244_track_descriptions,
                                    R.array.Audio94244_track_types);
-                trackExpander.playlistType = Playlist.PlaylistType.AUTOMATIC;
-                trackExpander.playlistMode = loadShuffleMode();
+                trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                trackExpander.shuffleMode = loadShuffleMode();
                 trackExpander.repeatMode = loadRepeatMode();
                 trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
@@ -832,7 +832,7 @@ public class Audio94244 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ( (WindowManager) getSystemService(Context.WINDOW_SERVICE) ).getDefaultDisplay();
         if (display != null)
@@ -883,7 +883,7 @@ public class Audio94244 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdManager.restart();
+            AdManager.reset();
 
             // On return, an EXPANDED status re-runs the expansion and SAVED reloads the file with
             // a 24 h max age; other statuses do nothing.
@@ -1026,7 +1026,7 @@ public class Audio94244 extends AndromoActivity
         {
             // Saving is skipped while the manager is busy, since savePlaylist replaces the
             // playlist the manager holds.
-            if ( !Audio94244_PlaylistManager.isBusy(this) )
+            if ( !Audio94244_PlaylistManager.isSavingOrExpanding(this) )
             {
                 savePlaylist();
             }
@@ -1160,7 +1160,7 @@ public class Audio94244 extends AndromoActivity
 
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, AppTitle.getTitle(this, defaultTitleIndex));
+                    nowPlaying = getString(R.string.listening_to, DisplayHelper.getTitle(this, defaultTitleIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1195,13 +1195,13 @@ public class Audio94244 extends AndromoActivity
             case R.id.shuffle_mode_on:
             {
                 // handledHere stays false for shuffle items, so they are also passed to super.
-                setShuffleMode(PlaylistMode.SHUFFLE, null);
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
             }
             break;
 
             case R.id.shuffle_mode_off:
             {
-                setShuffleMode(PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
             }
             break;
 
@@ -1212,7 +1212,7 @@ public class Audio94244 extends AndromoActivity
                 if (playlist != null)
                 {
                     handledHere = true;
-                    setRepeatMode(Repeat.OFF, null);
+                    setRepeatMode(RepeatMode.OFF, null);
                 }
             }
             break;
@@ -1222,7 +1222,7 @@ public class Audio94244 extends AndromoActivity
                 if (playlist != null)
                 {
                     handledHere = true;
-                    setRepeatMode(Repeat.ONE_TRACK, null);
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
                 }
             }
             break;
@@ -1232,7 +1232,7 @@ public class Audio94244 extends AndromoActivity
                 if (playlist != null)
                 {
                     handledHere = true;
-                    setRepeatMode(Repeat.ALL_TRACKS, null);
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
                 }
             }
             break;
@@ -1266,9 +1266,9 @@ public class Audio94244 extends AndromoActivity
             SubMenu shuffleMenu = menuItem.getSubMenu();
             if (shuffleMenu != null)
             {
-                PlaylistMode playlistMode = loadShuffleMode();
+                ShuffleMode playlistMode = loadShuffleMode();
                 MenuItem subMenuItem = null;
-                if (playlistMode == PlaylistMode.SEQUENTIAL)
+                if (playlistMode == ShuffleMode.SEQUENTIAL)
                 {
                     subMenuItem = shuffleMenu.findItem(R.id.shuffle_mode_off);
                 }
@@ -1289,7 +1289,7 @@ public class Audio94244 extends AndromoActivity
             SubMenu repeatMenu = menuItem.getSubMenu();
             if (repeatMenu != null)
             {
-                Repeat repeatMode = loadRepeatMode();
+                RepeatMode repeatMode = loadRepeatMode();
 
                 int foundItem = -1;
                 switch (repeatMode)
@@ -1343,9 +1343,9 @@ public class Audio94244 extends AndromoActivity
                 // dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                                            .a(trackInfoView)
-                                            .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                            .setView(trackInfoView)
+                                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                                 {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int id)
@@ -1357,14 +1357,14 @@ public class Audio94244 extends AndromoActivity
                                                         showingTrackInfo = false;
                                                     }
                                                 })
-                                            .a(new DialogInterface.OnCancelListener()
+                                            .setOnCancelListener(new DialogInterface.OnCancelListener()
                                                 {
                                                     @Override
                                                     public void onCancel(DialogInterface dialog)
                                                     {
                                                         showingTrackInfo = false;
                                                     }
-                                                }).b();
+                                                }).create();
             }
             break;
 
@@ -1668,7 +1668,7 @@ public class Audio94244 extends AndromoActivity
                                 String playlistFolder = audioItem.uri;
                                 if (playlist != null)
                                 {
-                                    String folder = playlist.folder;
+                                    String folder = playlist.audioFolder;
                                     if ( (folder != null) && (!"".equals(folder)) )
                                     {
                                         playlistFolder = folder + "/" + playlistFolder;
@@ -1794,7 +1794,7 @@ public class Audio94244 extends AndromoActivity
                                 if (nowPlaying.length() == 0)
                                 {
                                     nowPlaying = getString(R.string.listening_to,
-                                                           AppTitle.getTitle(this, defaultTitleIndex));
+                                                           DisplayHelper.getTitle(this, defaultTitleIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1924,11 +1924,11 @@ public class Audio94244 extends AndromoActivity
                             Playlist servicePlaylist = audioService.getPlaylist();
                             // Pause and stop act only when this row is the service's current track
                             // on this playlist; otherwise nothing happens.
-                            boolean playing = ( (playlist.matches(servicePlaylist)) && (playlist.isCurrentIndex(itemIndex) ) );
+                            boolean playing = ( (playlist.isSamePlaylist(servicePlaylist)) && (playlist.isCurrentIndex(itemIndex) ) );
                             if (playing)
                             {
                                 audioService.resumePosition = 0;
-                                audioService.setCachePlayback(false);
+                                audioService.setAutoStart(false);
                                 Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(i);
                             }
@@ -1944,11 +1944,11 @@ public class Audio94244 extends AndromoActivity
                         if (playlist != null)
                         {
                             Playlist servicePlaylist = audioService.getPlaylist();
-                            boolean playing = ( (playlist.matches(servicePlaylist)) && (playlist.isCurrentIndex(itemIndex)) );
+                            boolean playing = ( (playlist.isSamePlaylist(servicePlaylist)) && (playlist.isCurrentIndex(itemIndex)) );
                             if (playing)
                             {
                                 audioService.resumePosition = 0;
-                                audioService.setCachePlayback(false);
+                                audioService.setAutoStart(false);
                                 Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(i);
                             }
@@ -1966,27 +1966,27 @@ public class Audio94244 extends AndromoActivity
                             boolean changed = false;
 
                             Playlist servicePlaylist = audioService.getPlaylist();
-                            boolean playing = ( (playlist.matches(servicePlaylist)) && (playlist.isCurrentIndex(itemIndex)) );
+                            boolean playing = ( (playlist.isSamePlaylist(servicePlaylist)) && (playlist.isCurrentIndex(itemIndex)) );
                             // The playing row is rewound in the player. Any row gets its cache
                             // index reset to 0 when the cache service is bound. The list is
                             // refreshed only if something changed.
                             if (playing)
                             {
                                 audioService.resumePosition = 0;
-                                audioService.setCachePlayback(false);
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 changed = true;
 
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.setIndex(playlist.getItemKey(itemIndex), 0);
+                                    audioCacheService.setIndex(playlist.getUri(itemIndex), 0);
                                 }
                             }
                             else
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.setIndex(playlist.getItemKey(itemIndex), 0);
+                                    audioCacheService.setIndex(playlist.getUri(itemIndex), 0);
                                     changed = true;
                                 }
                             }
@@ -2181,7 +2181,7 @@ public class Audio94244 extends AndromoActivity
                 } else {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2194,37 +2194,37 @@ public class Audio94244 extends AndromoActivity
             }
             else if (viewIndex == R.id.indicator_shuffle)
             {
-                PlaylistMode playlistMode = loadShuffleMode();
-                if (playlistMode == PlaylistMode.SEQUENTIAL)
+                ShuffleMode playlistMode = loadShuffleMode();
+                if (playlistMode == ShuffleMode.SEQUENTIAL)
                 {
-                    setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else
                 {
-                    setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (viewIndex == R.id.indicator_repeat)
             {
                 // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-                Repeat repeatMode = loadRepeatMode();
+                RepeatMode repeatMode = loadRepeatMode();
                 switch (repeatMode)
                 {
                     case OFF:
                     {
-                        setRepeatMode(Repeat.ONE_TRACK, getString(R.string.repeating_current_song) );
+                        setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song) );
                     }
                     break;
 
                     case ONE_TRACK:
                     {
-                        setRepeatMode(Repeat.ALL_TRACKS, getString(R.string.repeating_all_songs) );
+                        setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs) );
                     }
                     break;
 
                     case ALL_TRACKS:
                     {
-                        setRepeatMode(Repeat.OFF, getString(R.string.repeat_is_off) );
+                        setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off) );
                     }
                     break;
                 }
@@ -2300,7 +2300,7 @@ public class Audio94244 extends AndromoActivity
         if ( (audioItem != null) && (audioService != null) ) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            audioService.setCachePlayback(false);
+            audioService.setAutoStart(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.alnolor.abuchaarwitutnnet.extra.TRACK_INDEX", index);
@@ -2440,12 +2440,12 @@ public class Audio94244 extends AndromoActivity
 
             if ( (activity.playlist != null) && (activity.audioCacheService != null) )
             {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean rebuildQueue = CachePolicy.shouldResumeQueued();
+                boolean cacheEnabled = CachePolicy.verifyCachedFiles();
+                boolean rebuildQueue = CachePolicy.resumeQueuedDownloads();
 
                 if (activity.audioService != null)
                 {
-                    boolean playingPlaylist = activity.playlist.matches( activity.audioService.getPlaylist() );
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
 
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2460,14 +2460,14 @@ public class Audio94244 extends AndromoActivity
                             boolean sameTrack = playItem.isSameTrack(currentItem);
 
                             // If the file is in the cache...
-                            if ( activity.audioCacheService.contains(uri) )
+                            if ( activity.audioCacheService.hasItem(uri) )
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // A downloaded item stays only while caching is on and its file exists
-                                if ( (cacheItem.downloaded) && !( (cacheEnabled) && (activity.cachedFileExists(uri)) ) )
+                                if ( (cacheItem.finished) && !( (cacheEnabled) && (activity.cachedFileExists(uri)) ) )
                                 {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setFinished(uri, false);
                                     playlistChanged = true;
                                 }
 
@@ -2543,12 +2543,12 @@ public class Audio94244 extends AndromoActivity
                             String uri = playItem.uri;
 
                             // If the file is in the cache...
-                            if ( activity.audioCacheService.contains(uri) )
+                            if ( activity.audioCacheService.hasItem(uri) )
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if ( (cacheItem.downloaded) && !( (cacheEnabled) && (activity.cachedFileExists(uri)) ) )
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if ( (cacheItem.finished) && !( (cacheEnabled) && (activity.cachedFileExists(uri)) ) )
                                 {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setFinished(uri, false);
                                     playlistChanged = true;
                                 }
                             }
@@ -2589,7 +2589,7 @@ public class Audio94244 extends AndromoActivity
     private boolean cachedFileExists(String uri)
     {
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0) &&
-                new File( audioCacheService.getCacheFilePath(uri) ).exists();
+                new File( audioCacheService.getFilePath(uri) ).exists();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -2639,7 +2639,7 @@ public class Audio94244 extends AndromoActivity
     {
         boolean playingPlaylist = ( (audioService != null) &&
                                      (playlist != null) &&
-                                     (playlist.matches( audioService.getPlaylist() ) ) );
+                                     (playlist.isSamePlaylist( audioService.getPlaylist() ) ) );
         return playingPlaylist;
     }
 
@@ -2712,7 +2712,7 @@ public class Audio94244 extends AndromoActivity
 
             if ( (pendingPlaylistRefresh) && (playlist != null) && (audioService != null) )
             {
-                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // && binds tighter than ||, so this reads "stopped, or paused on a non-matching
                 // playlist". A service paused on this playlist is left alone. A stopped one
@@ -2735,14 +2735,14 @@ public class Audio94244 extends AndromoActivity
             // player state.
             if (servicePlaylist != null)
             {
-                Playlist.validateState();
+                Playlist.logState();
                 // When the service already holds this activity's current playlist, no index is
                 // carried over; only the player state is copied before the hand-over.
                 if (!servicePlaylist.isSameAs((Object) playlist))
                 {
                     // A service playlist that is neither the current instance nor a match for the
                     // new one is left untouched, and the service is not handed the new playlist.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2759,10 +2759,10 @@ public class Audio94244 extends AndromoActivity
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2777,19 +2777,19 @@ public class Audio94244 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0;
         }
     }
 
-    private void setShuffleMode(PlaylistMode playlistMode, String message)
+    private void setShuffleMode(ShuffleMode playlistMode, String message)
     {
         if (playlist != null)
         {
-            playlist.playlistMode = playlistMode;
-            if (playlistMode == PlaylistMode.SHUFFLE)
+            playlist.shuffleMode = playlistMode;
+            if (playlistMode == ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
             }
@@ -2798,13 +2798,13 @@ public class Audio94244 extends AndromoActivity
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null)
         {
-            servicePlaylist.playlistMode = playlistMode;
+            servicePlaylist.shuffleMode = playlistMode;
 
-            if (playlistMode == PlaylistMode.SHUFFLE)
+            if (playlistMode == ShuffleMode.SHUFFLE)
             {
                 // A service playlist that is the same instance as the local one was just shuffled
                 // above, so it is not shuffled again.
-                boolean shuffleService = (playlist != null) ? !servicePlaylist.isSameInstance(playlist) : true;
+                boolean shuffleService = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (shuffleService)
                 {
                     servicePlaylist.shuffle();
@@ -2835,16 +2835,16 @@ public class Audio94244 extends AndromoActivity
         }
     }
 
-    private Repeat loadRepeatMode()
+    private RepeatMode loadRepeatMode()
     {
-        Repeat repeatMode = null;
+        RepeatMode repeatMode = null;
 
         SharedPreferences siteData = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (siteData != null)
         {
             // The stored name must be a Repeat constant or valueOf throws; the fallbacks below
             // apply only when preferences are unavailable.
-            repeatMode = Repeat.valueOf( siteData.getString("REPEAT_MODE", Repeat.OFF.name()) );
+            repeatMode = RepeatMode.valueOf( siteData.getString("REPEAT_MODE", RepeatMode.OFF.name()) );
         }
 
         if (repeatMode == null)
@@ -2859,38 +2859,38 @@ public class Audio94244 extends AndromoActivity
             }
             else
             {
-                repeatMode = Repeat.OFF;
+                repeatMode = RepeatMode.OFF;
             }
         }
 
         return repeatMode;
     }
 
-    private PlaylistMode loadShuffleMode()
+    private ShuffleMode loadShuffleMode()
     {
-        PlaylistMode playlistMode = null;
+        ShuffleMode playlistMode = null;
 
         SharedPreferences siteData = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (siteData != null)
         {
             // The stored name must be a PlaylistMode constant or valueOf throws; the fallbacks
             // below apply only when preferences are unavailable.
-            playlistMode = PlaylistMode.valueOf( siteData.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()) );
+            playlistMode = ShuffleMode.valueOf( siteData.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()) );
         }
 
         if (playlistMode == null)
         {
             if (playlist != null)
             {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             }
             else if (audioService != null)
             {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             }
             else
             {
-                playlistMode = PlaylistMode.SEQUENTIAL;
+                playlistMode = ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -2982,7 +2982,7 @@ public class Audio94244 extends AndromoActivity
         pendingPermissionRequest = requestCode;
 
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
         {
             boolean shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(this,
                                                                                      permission);
@@ -3068,11 +3068,11 @@ public class Audio94244 extends AndromoActivity
     private void showPermissionDialog(String message, Dialog.OnClickListener listener,
                                         Dialog.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
     }
 
     private boolean canWriteSettings()
@@ -3095,7 +3095,7 @@ public class Audio94244 extends AndromoActivity
         // explicit icon colour; -1 always means "take it from the toolbar theme".
         if (toolbarIconColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
                 defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
@@ -3109,7 +3109,7 @@ public class Audio94244 extends AndromoActivity
         // a toolbar theme exists; it marks the inactive shuffle and repeat indicators.
         accentColor = defaultIconColor;
 
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), defaultIconColor);
@@ -3215,7 +3215,7 @@ public class Audio94244 extends AndromoActivity
                         {
                             Intent i = new Intent(this, SetRingtoneService.class);
                             i.putExtra("com.alnolor.abuchaarwitutnnet.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            i.putExtra("com.alnolor.abuchaarwitutnnet.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            i.putExtra("com.alnolor.abuchaarwitutnnet.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                             i.putExtra("com.alnolor.abuchaarwitutnnet.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(i);
                         }
@@ -3293,9 +3293,9 @@ public class Audio94244 extends AndromoActivity
                                 getApplicationContext(), Audio94244_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.name = PLAYLIST_NAME;
-        playlistBuilder.playlistType = Playlist.PlaylistType.AUTOMATIC;
-        playlistBuilder.playlistMode = loadShuffleMode();
+        playlistBuilder.playlistId = PLAYLIST_NAME;
+        playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        playlistBuilder.shuffleMode = loadShuffleMode();
         playlistBuilder.repeatMode = loadRepeatMode();
         playlistBuilder.ownerClassName = getClass().getName();
         // The manager gets a seed playlist carrying this list's name and stored modes, with no
@@ -3356,7 +3356,7 @@ public class Audio94244 extends AndromoActivity
      * The active mode is drawn in defaultIconColor and the inactive one in accentColor; SHUFFLE
      * keeps whatever drawable the view already has.
      */
-    private void updateShuffleIcon(PlaylistMode playlistMode)
+    private void updateShuffleIcon(ShuffleMode playlistMode)
     {
         ImageView playlistModeIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
         if (playlistModeIndicator != null)
@@ -3391,7 +3391,7 @@ public class Audio94244 extends AndromoActivity
      * OFF is drawn in accentColor, ONE_TRACK and ALL_TRACKS in defaultIconColor; only ONE_TRACK
      * uses the repeat-one drawable.
      */
-    private void updateRepeatIcon(Repeat repeatMode)
+    private void updateRepeatIcon(RepeatMode repeatMode)
     {
         ImageView playlistModeIndicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (playlistModeIndicator != null)
@@ -3416,7 +3416,7 @@ public class Audio94244 extends AndromoActivity
                 case ALL_TRACKS:
                 {
                     playlistModeIndicator.setImageDrawable( getResources().getDrawable(R.drawable.ic_repeat_black_24dp) );
-                    playlistModeIndicator.setColorFilter( ThemeUtils.resolveColor(this, R.attr.colorPrimary) );
+                    playlistModeIndicator.setColorFilter( ThemeUtils.getAttrColor(this, R.attr.colorPrimary) );
                     playlistModeIndicator.setColorFilter(defaultIconColor,
                                                          PorterDuff.Mode.SRC_IN);
                 }
@@ -3432,7 +3432,7 @@ public class Audio94244 extends AndromoActivity
         }
     }
 
-    private void setRepeatMode(Repeat repeatMode, String message)
+    private void setRepeatMode(RepeatMode repeatMode, String message)
     {
         if (audioService != null)
         {
@@ -3595,7 +3595,7 @@ public class Audio94244 extends AndromoActivity
         return nowPlaying;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final MediaInfo mediaInfo)
+    void showTrackInfo(final AudioItem audioItem, final MediaInfo mediaInfo)
     {
         // Cleared at once, so a state save after this point does not make onPrepareDialog start
         // the fetch again.
@@ -3620,7 +3620,7 @@ public class Audio94244 extends AndromoActivity
                         {
                             String cr = System.getProperty("line.separator");
 
-                            String title = mediaInfo.getStreamTitle();
+                            String title = mediaInfo.getSongTitle();
                             // getStreamTitle() must not return null. A non-empty stream title goes
                             // after the item title and two line separators, e.g. "Radio" + cr + cr
                             // + "Song".
@@ -3634,7 +3634,7 @@ public class Audio94244 extends AndromoActivity
                             }
 
                             String shoutcast = "";
-                            if (mediaInfo.status != 0)
+                            if (mediaInfo.serverStatus != 0)
                             {
                                 shoutcast += getString(R.string.metadata_status_online) + cr;
                             }
@@ -3644,7 +3644,7 @@ public class Audio94244 extends AndromoActivity
                             }
                             shoutcast += getString(R.string.metadata_current_listeners,
                                                      mediaInfo.currentListeners,
-                                                     mediaInfo.listenerSlots) + cr;
+                                                     mediaInfo.uniqueListeners) + cr;
                             shoutcast += getString(R.string.metadata_peak_listeners,
                                                      mediaInfo.peakListeners) + cr;
                             shoutcast += getString(R.string.metadata_max_listeners,
@@ -3679,7 +3679,7 @@ public class Audio94244 extends AndromoActivity
     }
 
     private static final class PlaylistLoadListener
-        implements TrackInfoReadyListener
+        implements TrackInfoTaskCallbacks
     {
         /**
          * Weak, so an unfinished task does not keep a destroyed activity alive; if the activity is
@@ -3694,7 +3694,7 @@ public class Audio94244 extends AndromoActivity
             this.audioItem = audioItem;
         }
 
-        public void onPostExecute(MediaInfo mediaInfo)
+        public void onDoneGettingTrackInfo(int updateId, MediaInfo mediaInfo)
         {
             Audio94244 activity = (Audio94244) weakActivity.get();
             if (activity != null)
@@ -3705,7 +3705,7 @@ public class Audio94244 extends AndromoActivity
     }
 
     private static final class TrackInfoReadyCallback
-        implements TrackInfoReadyListener
+        implements TrackInfoTaskCallbacks
     {
         private WeakReference weakActivity;
         private AudioItem audioItem;
@@ -3716,7 +3716,7 @@ public class Audio94244 extends AndromoActivity
             this.audioItem = audioItem;
         }
 
-        public void onPostExecute(MediaInfo mediaInfo)
+        public void onDoneGettingTrackInfo(int updateId, MediaInfo mediaInfo)
         {
             Audio94244 activity = (Audio94244) weakActivity.get();
             if (activity != null)

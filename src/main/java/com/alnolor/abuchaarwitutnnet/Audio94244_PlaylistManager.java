@@ -102,7 +102,7 @@ public class Audio94244_PlaylistManager extends IntentService {
 		try {
 			// The time is taken before loading, so the load's own duration doesn't add to the age.
 			long now = System.currentTimeMillis();
-			loader.load(this, filename);
+			loader.readHeader(this, filename);
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long age = now - loader.timestamp;
 				// maxAgeMillis <= 0 turns the age check off, and a timestamp in the future counts
@@ -110,7 +110,7 @@ public class Audio94244_PlaylistManager extends IntentService {
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
 					setStatus(PlaylistStatus.STALE);
 				else {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -244,7 +244,7 @@ public class Audio94244_PlaylistManager extends IntentService {
 					{
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(source.id, source.name);
+							expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if (expander != null) {
 								String[] allFiles = r.getStringArray(filesResId);
 								String[] allTitles = r.getStringArray(titlesResId);
@@ -255,7 +255,7 @@ public class Audio94244_PlaylistManager extends IntentService {
 								playlistExpander.allowSubFolders = source.allowSubFolders;
 								playlistExpander.titlePrefix = source.titlePrefix;
 								playlistExpander.tagPrefix = source.tagPrefix;
-								newPlaylist = playlistExpander.expand(allFiles, allTitles, allDescriptions, allTrackTypes).toPlaylist();
+								newPlaylist = playlistExpander.expand(allFiles, allTitles, allDescriptions, allTrackTypes).build();
 							}
 						}
 					}

@@ -213,7 +213,7 @@ public class Audio94245 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -265,7 +265,7 @@ public class Audio94245 extends AndromoActivity
 			if (id == R.id.play) {
 				if ( audioService != null ) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.relativePosition = 0;
+					audioService.resumePosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, 
 							this, audioService.getClass());
 					// Plays the highlighted track, or index 0 when there is no playlist.
@@ -291,7 +291,7 @@ public class Audio94245 extends AndromoActivity
 				// When the service plays this list, it moves to the previous track. Otherwise only
 				// the highlighted selection moves.
 				if ( isPlayingCurrentPlaylist() ) {
-					startService(new Intent(audioService.getPrevAction(), null, 
+					startService(new Intent(audioService.getPreviousAction(), null, 
 							this, audioService.getClass()));
 				}
 				else if ( currentPlaylist != null ) {
@@ -453,7 +453,7 @@ public class Audio94245 extends AndromoActivity
 				if ( currentPlaylist != null) {
 					AudioItem cacheItem = currentPlaylist.getItem(index);
 					if ( cacheItem != null ) {
-						cacheItem.sourceType.isStream();
+						cacheItem.trackType.isLiveStream();
 						pendingTrackItem = cacheItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -467,7 +467,7 @@ public class Audio94245 extends AndromoActivity
 					if ( cacheItem != null ) {
 						// Only downloadable, non-stream items are fetched. Without a bound cache
 						// service the request is sent as an intent.
-						if ( cacheItem.isDownloadable() && !cacheItem.sourceType.isStream() ) {
+						if ( cacheItem.isDownloadable() && !cacheItem.trackType.isLiveStream() ) {
 							if ( cacheService != null ) {
 								cacheService.download(cacheItem.uri, false, true);
 							}
@@ -491,7 +491,7 @@ public class Audio94245 extends AndromoActivity
 				if ( currentPlaylist != null ) {
 					AudioItem cacheItem = currentPlaylist.getItem(index);
 					if ( cacheItem != null ) {
-						if ( cacheItem.isDownloadable() && !cacheItem.sourceType.isStream() ) {
+						if ( cacheItem.isDownloadable() && !cacheItem.trackType.isLiveStream() ) {
 							if ( cacheService != null ) {
 								cacheService.download(cacheItem.uri, false, false);
 							}
@@ -538,8 +538,8 @@ public class Audio94245 extends AndromoActivity
 							audioService.getPlaylist());
 					// Acts only on the track the service is playing from this list. Other rows are
 					// ignored.
-					if ( inPlaylist && currentPlaylist.isCurrentTrack(index) ) {
-						audioService.relativePosition = 0;
+					if ( inPlaylist && currentPlaylist.isCurrentIndex(index) ) {
+						audioService.resumePosition = 0;
 						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, 
 								this, audioService.getClass()));
@@ -552,8 +552,8 @@ public class Audio94245 extends AndromoActivity
 				if ( audioService != null && currentPlaylist != null) {
 					boolean inPlaylist = currentPlaylist.isSamePlaylist(
 							audioService.getPlaylist());
-					if ( inPlaylist && currentPlaylist.isCurrentTrack(index) ) {
-						audioService.relativePosition = 0;
+					if ( inPlaylist && currentPlaylist.isCurrentIndex(index) ) {
+						audioService.resumePosition = 0;
 						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null, 
 								this, audioService.getClass()));
@@ -570,20 +570,20 @@ public class Audio94245 extends AndromoActivity
 					// For the playing track, both the player and the cached position go back to 0.
 					// For any other track only the cached position is reset, and only with the
 					// cache service bound.
-					if ( inPlaylist && currentPlaylist.isCurrentTrack(index) ) {
+					if ( inPlaylist && currentPlaylist.isCurrentIndex(index) ) {
 						
 						// Item is the playing track: seek to the beginning
 						// and stop auto start
-						audioService.relativePosition = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if ( cacheService != null ) {
-							cacheService.setPosition(currentPlaylist.getUri(index), 0);
+							cacheService.setIndex(currentPlaylist.getUri(index), 0);
 						}
 						changed = true;
 					}
 					else if ( cacheService != null ) {
-						cacheService.setPosition(currentPlaylist.getUri(index), 0);
+						cacheService.setIndex(currentPlaylist.getUri(index), 0);
 						changed = true;
 					}
 					
@@ -697,7 +697,7 @@ public class Audio94245 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if ( displayMode == -1 ) {
-		    displayMode = DisplayHelper.getDisplayMode(this);
+		    displayMode = DisplayHelper.getDefaultLabelId(this);
 		}
 		
 		// determine whether the track info dialog is, or is about to be, shown
@@ -765,13 +765,13 @@ public class Audio94245 extends AndromoActivity
 						this);
 				// This name must match the one in expandPlaylist, so both paths build the same
 				// playlist.
-				expander.name = "Audio94245/playlist_527819_550641_94245";
+				expander.playlistId = "Audio94245/playlist_527819_550641_94245";
 				expander = expander.fromResources(this, 
     					R.array.Audio94245_track_files,
     					R.array.Audio94245_track_titles,
     					R.array.Audio94245_track_descriptions,
 						R.array.Audio94245_track_types);
-				expander.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				expander.ownerClassName = getClass().getName();
@@ -798,7 +798,7 @@ public class Audio94245 extends AndromoActivity
 		// Volume keys adjust the music stream while this activity is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-   		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+   		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     	Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     	if ( display != null ) {
@@ -820,23 +820,22 @@ public class Audio94245 extends AndromoActivity
 		case DIALOG_TRACK_INFO:
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
 			// Specify the view contained within the dialog
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog pd = new ProgressDialog(this);
@@ -922,8 +921,8 @@ public class Audio94245 extends AndromoActivity
 			String present = "";
 			// An active service is shared with its track title, plus the URI for web links.
 			// Otherwise the highlighted playlist item is used.
-			if ( audioService != null && audioService.isActive() ) {
-				String trackName = audioService.getTrackTitle();
+			if ( audioService != null && audioService.isTrackLoaded() ) {
+				String trackName = audioService.getNowPlayingText();
 				if ( trackName != null && 
 					trackName.length() > 0 &&
 					!trackName.equals(getString(R.string.no_track)) ) {
@@ -932,7 +931,7 @@ public class Audio94245 extends AndromoActivity
 
 				AudioItem currentItem = audioService.getCurrentItem();
 
-				if ( currentItem != null && currentItem.isWebLink() ) {
+				if ( currentItem != null && currentItem.hasShareableUri() ) {
 					if ( present.length() > 0 ) {
 						present += " ";
 					}
@@ -1215,14 +1214,14 @@ public class Audio94245 extends AndromoActivity
 			else {
 				// Streams read Icecast metadata. Other items are looked up as an asset or a remote
 				// file.
-				if ( pendingTrackItem.sourceType.isStream() ) {
+				if ( pendingTrackItem.trackType.isLiveStream() ) {
 					// A stream whose URI equals the last one flagged in lastBadHtml gets no new
 					// lookup. It is shown straight away with empty metadata.
 					if ( isNotLastBadUri(pendingTrackItem.uri) ) {
 						final AudioItem callbackItem = pendingTrackItem;
 						pendingTrackItem = callbackItem;
 						
-						TrackInfoReadyCallback callback = new TrackInfoReadyCallback() {
+						TrackInfoTaskCallbacks callback = new TrackInfoTaskCallbacks() {
 							@Override
 							public final void onDoneGettingTrackInfo(int updateId,
 									final MediaInfo info) {
@@ -1243,7 +1242,7 @@ public class Audio94245 extends AndromoActivity
 					pendingTrackItem = callbackItem;
 					
 					// Create a callback used to show dialog box
-					TrackInfoReadyCallback callback = new TrackInfoReadyCallback() {
+					TrackInfoTaskCallbacks callback = new TrackInfoTaskCallbacks() {
 						@Override
 						public final void onDoneGettingTrackInfo(int updateId,
 								final MediaInfo info) {
@@ -1281,7 +1280,7 @@ public class Audio94245 extends AndromoActivity
 							// currentPlaylist is dereferenced without a null check, so an asset
 							// lookup requires a loaded playlist. A folder of "audio" with a URI of
 							// "a.mp3" opens "audio/a.mp3".
-							String parentPlaylistDirString = currentPlaylist.folder;
+							String parentPlaylistDirString = currentPlaylist.audioFolder;
 							if ( parentPlaylistDirString != null && !"".equals(parentPlaylistDirString) ) {
 								uri = parentPlaylistDirString + "/" + uri;
 							}
@@ -1692,7 +1691,7 @@ public class Audio94245 extends AndromoActivity
 					break;
 				case Preparing:
 					if ( audioService != null ) {
-						setStatusText(audioService.getTrackTitle());
+						setStatusText(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlink();
@@ -1787,7 +1786,7 @@ public class Audio94245 extends AndromoActivity
 						// audioService cannot be null here, because a null service already made
 						// sameList false above.
 						audioService.setPlaylist(currentPlaylist);
-						audioService.relativePosition = 0;
+						audioService.resumePosition = 0;
 					}
 					
 					updatePlaybackUi();
@@ -1828,7 +1827,7 @@ public class Audio94245 extends AndromoActivity
 					
 					if ( sameList ) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.relativePosition = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// The spinner is hidden even when the manager returned no playlist.
@@ -1898,7 +1897,7 @@ public class Audio94245 extends AndromoActivity
 					trailer += ")";
 				}
 
-				if ( anItem.isWebLink() ) {
+				if ( anItem.hasShareableUri() ) {
 					if ( trailer.length() > 0 ) {
 						trailer += " ";
 					}
@@ -2054,8 +2053,8 @@ public class Audio94245 extends AndromoActivity
     		Audio94245_PlaylistManager.class);
     	
     	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    	expander.name = "Audio94245/playlist_527819_550641_94245";
-    	expander.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+    	expander.playlistId = "Audio94245/playlist_527819_550641_94245";
+    	expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     	expander.shuffleMode = getShuffleMode();
     	expander.repeatMode = getRepeatMode();
     	expander.ownerClassName = getClass().getName();
@@ -2130,7 +2129,7 @@ public class Audio94245 extends AndromoActivity
         trackDescription = anItem.description;
 	}
 	
-	private void showTrackInfo(final AudioItem anItem, final MediaInfo info) {
+	void showTrackInfo(final AudioItem anItem, final MediaInfo info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if ( handler != null ) {
@@ -2160,7 +2159,7 @@ public class Audio94245 extends AndromoActivity
 				// If the service's list is neither this exact list nor the same playlist as the
 				// new one, the method returns early. The service keeps its own list, and
 				// setPlaylist below is skipped.
-				if ( !servicePlaylist.sameAs(currentPlaylist) ) {
+				if ( !servicePlaylist.isSameAs(currentPlaylist) ) {
 					if ( !servicePlaylist.isSamePlaylist(playlist) ) {
 						return;
 					}
@@ -2169,7 +2168,7 @@ public class Audio94245 extends AndromoActivity
 					// list, first as an item and then by URI.
 					int index = servicePlaylist.getCurrentIndex();
 					if ( index == -1 || 
-						!AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
+						!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if ( playingItem != null ) {
 							index = playlist.indexOfItem(playingItem);
@@ -2194,7 +2193,7 @@ public class Audio94245 extends AndromoActivity
 			// This is reached when the service has no playlist, or when it holds an equivalent
 			// one. In both cases the new list replaces it, with the relative position reset.
 			audioService.setPlaylist(playlist);
-			audioService.relativePosition = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 	
@@ -2337,12 +2336,12 @@ public class Audio94245 extends AndromoActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener clickCancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(clickCancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(clickCancelListener)
+			.create()
 			.show();
 	}
 
@@ -2407,7 +2406,7 @@ public class Audio94245 extends AndromoActivity
 		if ( newColor == -1 ) {
 			int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if ( styleId != 0 ) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, styleId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, styleId));
 			}
 		} else {
 			activeColor = newColor;
@@ -2418,7 +2417,7 @@ public class Audio94245 extends AndromoActivity
 
 		int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if ( styleId != 0 ) {
-			inactiveColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.obtainStyle(this, styleId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, styleId), activeColor);
 		}
 		
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2682,16 +2681,16 @@ public class Audio94245 extends AndromoActivity
 
 				seekBar.setEnabled(true);
 
-				if ( this.audioService.isActive() ) {
+				if ( this.audioService.isTrackLoaded() ) {
 					seekBar.setMax(audioService.getDuration());
 
 					// titleView is nulled in onStop and playTrack. That reset lets the next update
 					// write the service's track title.
 					if ( titleView == null ) {
-						setStatusText(audioService.getTrackTitle());
+						setStatusText(audioService.getNowPlayingText());
 					}
 
-					int position = this.audioService.getPosition();
+					int position = this.audioService.getCurrentPosition();
 					if ( position != -1 ) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2780,7 +2779,7 @@ public class Audio94245 extends AndromoActivity
 	    @Override
 		public final void run() {
 	    	if ( audioService != null && seekBar != null ) {
-	    		int position = audioService.getPosition();
+	    		int position = audioService.getCurrentPosition();
 				if ( position != -1 ) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
@@ -2904,7 +2903,7 @@ public class Audio94245 extends AndromoActivity
 		// Tell the service to play the selected track at once
 		if ( item != null && audioService != null ) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.relativePosition = 0;
+			audioService.resumePosition = 0;
 			// This is an explicit play request, so auto start is switched off.
 			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, 
@@ -2984,7 +2983,7 @@ public class Audio94245 extends AndromoActivity
 				
 				if (selectedItem != null) {
 					// Live streams cannot be used as sounds
-					if (!selectedItem.sourceType.isStream()) {
+					if (!selectedItem.trackType.isLiveStream()) {
 						// Notification and alarm sounds are allowed on any device. A ringtone
 						// additionally needs isCellular.
 						if (isCellular() || ringtoneType != REQUEST_TYPE_RINGTONE) {
@@ -2993,7 +2992,7 @@ public class Audio94245 extends AndromoActivity
 							intent.putExtra("com.alnolor.abuchaarwitutnnet.SetRingtoneService.AUDIO_ITEM", 
 									selectedItem);
 							intent.putExtra("com.alnolor.abuchaarwitutnnet.SetRingtoneService.AUDIO_FOLDER",
-									currentPlaylist.folder);
+									currentPlaylist.audioFolder);
 							intent.putExtra("com.alnolor.abuchaarwitutnnet.SetRingtoneService.RINGTONE_TYPE", 
 									ringtoneType);
 							
@@ -3059,7 +3058,7 @@ public class Audio94245 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, 
 				IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			
 			// Make sure the service state is consistent with the GUI.
@@ -3076,7 +3075,7 @@ public class Audio94245 extends AndromoActivity
 				if ( rPlaylist == null || rPlaylist.size() == 0 ) {
 					// Idle service
 					audioService.setPlaylist(currentPlaylist);
-					audioService.relativePosition = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoStart(false);
 				}
 				else {
@@ -3085,7 +3084,7 @@ public class Audio94245 extends AndromoActivity
 						currentPlaylist = rPlaylist;
 						// The service's own copy of this playlist is adopted, so the row states
 						// match what it is playing.
-						audioService.relativePosition = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoStart(false);
 						AudioListAdapter adapter = 
 							(AudioListAdapter)recyclerView.getAdapter();
@@ -3119,7 +3118,7 @@ public class Audio94245 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className,
 			IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService)binder.serviceRef.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			
 			cacheBound = true;
 			
@@ -3146,8 +3145,8 @@ public class Audio94245 extends AndromoActivity
 		protected Boolean doInBackground(Object... aParam) {
 			boolean changed = false;
 			if ( currentPlaylist != null && cacheService != null ) {
-				boolean cacheStreamed = CachePolicy.isCacheEnabled();
-				boolean cacheQueued = CachePolicy.isQueueEnabled();
+				boolean cacheStreamed = CachePolicy.verifyCachedFiles();
+				boolean cacheQueued = CachePolicy.resumeQueuedDownloads();
 				
 				if ( audioService != null ) {
 					boolean samePlaylist = currentPlaylist.isSamePlaylist(
@@ -3156,7 +3155,7 @@ public class Audio94245 extends AndromoActivity
 					// item.
 					AudioItem currentItem = samePlaylist ? 
 							audioService.getCurrentItem() : 
-							AudioItem.none();
+							AudioItem.empty();
 					
 					int count = currentPlaylist.size();
 		        	
@@ -3166,22 +3165,22 @@ public class Audio94245 extends AndromoActivity
 
 						if ( item != null ) {
 							String uri = item.uri;
-							boolean currentItemMatches = item.matches(currentItem);
+							boolean currentItemMatches = item.isSameTrack(currentItem);
 							if ( cacheService.hasItem(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
 
 								// Clear the downloaded flag unless the file
 								// is kept and exists
-								if ( cacheItem.downloaded && 
+								if ( cacheItem.finished && 
 										!(cacheStreamed && isCachedOnDisk(uri)) ) {
-									cacheService.setDownloaded(uri, false);
+									cacheService.setFinished(uri, false);
 									changed = true;
 								}
 
 								CacheItem.CacheStatus status = cacheItem.status;
 								if ( cacheQueued && status == CacheItem.CacheStatus.QUEUED ) {
 									if ( item.isDownloadable() && 
-											!item.sourceType.isStream() ) {
+											!item.trackType.isLiveStream() ) {
 										cacheService.download(item.uri, false, false);
 									}
 								}
@@ -3231,9 +3230,9 @@ public class Audio94245 extends AndromoActivity
 							String uri = item.uri;
     						
 							if ( cacheService.hasItem(uri) && 
-									cacheService.getItem(uri).downloaded &&
+									cacheService.getItem(uri).finished &&
 									!(cacheStreamed && isCachedOnDisk(uri)) ) {
-								cacheService.setDownloaded(uri, false);
+								cacheService.setFinished(uri, false);
 								changed = true;
 							}
 						}

@@ -74,7 +74,7 @@ public class Audio94245_PlaylistManager extends IntentService {
 				long startTime = System.currentTimeMillis();
 				loader.readHeader(this, filename);
 				// A cancelled or failed header read returns null and leaves the status at LOADING.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age of the file: start minus header timestamp. With the default maxAge of
 					// 86,400,000, a header 25 hours old gives 90,000,000, which is STALE. A future
 					// timestamp is also STALE. maxAge <= 0 skips the check.
@@ -119,7 +119,7 @@ public class Audio94245_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(pl);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -199,10 +199,10 @@ public class Audio94245_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// a running save is not interrupted
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -285,10 +285,10 @@ public class Audio94245_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionResId);
 								String[] track_types = resources.getStringArray(trackTypesResId);
 								expander.creator = pl.creator;
-								expander.annotation = pl.annotation;
-								expander.info = pl.info;
-								expander.image = pl.image;
-								pl = expander.expand(files, titles, descriptions, track_types).getPlaylist();
+								expander.description = pl.description;
+								expander.link = pl.link;
+								expander.imageUrl = pl.imageUrl;
+								pl = expander.expand(files, titles, descriptions, track_types).build();
 							} else {
 								pl = null;
 							}

@@ -110,7 +110,7 @@ public class Audio94246_PlaylistManager extends IntentService
     }
     // Cancel a running expansion
     if (expander != null) {
-      if ((expander.isPreparing()) || (expander.isExpanding())) {
+      if ((expander.isPending()) || (expander.isRunning())) {
         expander.cancel();
       }
     }
@@ -206,11 +206,11 @@ public class Audio94246_PlaylistManager extends IntentService
                   String[] trackTypes = res.getStringArray(trackTypesResId);
                   
                   expander.description = playlistParam.description;
-                  expander.artwork = playlistParam.artwork;
+                  expander.imageUrl = playlistParam.imageUrl;
                   expander.category = playlistParam.category;
                   expander.language = playlistParam.language;
                   
-                  playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                  playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
               }
             }
@@ -346,7 +346,7 @@ public class Audio94246_PlaylistManager extends IntentService
       try {
         // The time is taken before loading, so age is measured from the start of the request.
         long now = System.currentTimeMillis();
-        loader.load(this, fileName);
+        loader.readHeader(this, fileName);
         
         // Check the loader's status - return null if cancelled or failed
         if ((loader.isCancelled()) || (loader.hasFailed())) {

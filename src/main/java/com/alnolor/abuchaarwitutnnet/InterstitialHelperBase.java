@@ -41,11 +41,11 @@ public abstract class InterstitialHelperBase
             if ("com.alnolor.abuchaarwitutnnet.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.alnolor.abuchaarwitutnnet.extra.STATE");
                 if (stateString == null) return;
-                AudioService.PlaybackState state;
+                AudioService.PlayerState state;
                 try {
                     // valueOf throws on names that are not PlaybackState constants, so unknown
                     // states are ignored.
-                    state = AudioService.PlaybackState.valueOf(stateString);
+                    state = AudioService.PlayerState.valueOf(stateString);
                 } catch (IllegalArgumentException e) {
                     return;
                 }

@@ -1,6 +1,6 @@
 package com.alnolor.abuchaarwitutnnet;
 
-final class MetadataCallback implements MetadataManager.Callback {
+final class MetadataCallback implements TrackInfoTaskCallbacks {
 	final Audio94246 audio;
 	final AudioItem item;
 	
@@ -10,12 +10,12 @@ final class MetadataCallback implements MetadataManager.Callback {
 	}
 	
 	@Override
-	public final void onMetadata(MediaInfo metadata) {
+	public final void onDoneGettingTrackInfo(int updateId, MediaInfo metadata) {
 		audio.onMetadataExtracted(item, metadata);
 	}
     
 	@Override
-	public final void onStatus(String html, int status) {
+	public final void onMetadataError(String html, int status) {
 		// Only statuses -3 and -1 store the HTML in audio.lastHtml. Other codes leave it
 		// unchanged.
 		switch (status) {

@@ -1,7 +1,7 @@
 package com.alnolor.abuchaarwitutnnet;
 
 // Passes the metadata fetched for an item to the activity and keeps the status text on error codes -3 and -1.
-final class PlaylistLoadListener implements IcecastMetadataTask.Callback {
+final class PlaylistLoadListener implements TrackInfoTaskCallbacks {
 	final Audio94244 activity;
 
 	final AudioItem item;
@@ -12,12 +12,12 @@ final class PlaylistLoadListener implements IcecastMetadataTask.Callback {
 	}
 
 	@Override
-	public final void onResult(MediaInfo result) {
-		activity.playStation(item, result);
+	public final void onDoneGettingTrackInfo(int updateId, MediaInfo result) {
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatusChanged(String status, int errorCode) {
+	public final void onMetadataError(String status, int errorCode) {
 		switch (errorCode) {
 			case -3:
 			case -1:

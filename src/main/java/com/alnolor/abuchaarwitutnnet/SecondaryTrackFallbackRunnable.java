@@ -16,18 +16,14 @@ final class SecondaryTrackFallbackRunnable implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 
-		activity.clearTrackInfo();
-		// The overlay is shown before the fields are set; updateTrackOverlay below refreshes it.
-		activity.showOverlay();
 		
-		activity.trackInfoTitle = item.title;
-		activity.trackInfoArtist = "";
-		activity.trackInfoAlbum = "";
-		activity.trackInfoYear = "";
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = item.description;
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
 
-		activity.updateTrackOverlay();
 		activity.showingTrackInfo = true;
 
 		// Sets the same fields as the ready callback, with every fetched field left blank.

@@ -2,7 +2,7 @@ package com.alnolor.abuchaarwitutnnet;
 
 // Fills the activity's track info from the fetched data (or blanks) and shows the track info dialog.
 
-final class SecondaryTrackInfoReadyCallback implements TrackInfoListener {
+final class SecondaryTrackInfoReadyCallback implements TrackInfoTaskCallbacks {
 	final Audio94245 activity;
 
 	final AudioItem item;
@@ -13,30 +13,26 @@ final class SecondaryTrackInfoReadyCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onDoneGettingTrackInfo(int updateId, MediaInfo trackInfo) {
 		activity.removeDialog(3);
 
 		// Every field is reassigned below, so nothing from the previous item remains on display.
-		activity.clearTrackInfo();
-		activity.trackInfoTitle = item.title;
+		activity.trackTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year blank.
 		if (trackInfo != null) {
-			activity.trackInfoArtist = trackInfo.artist;
-			activity.trackInfoAlbum = trackInfo.album;
-			activity.trackInfoYear = trackInfo.year;
+			activity.trackArtist = trackInfo.artist;
+			activity.trackAlbum = trackInfo.album;
+			activity.trackYear = trackInfo.year;
 		} else {
-			activity.trackInfoArtist = "";
-			activity.trackInfoAlbum= "";
-			activity.trackInfoYear = "";
+			activity.trackArtist = "";
+			activity.trackAlbum= "";
+			activity.trackYear = "";
 		}
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = item.description;
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
 
-		// The overlay is refreshed only after every field is set, so it shows this item.
-		activity.updateTrackOverlay();
 		activity.showingTrackInfo = true;
 
-		activity.showOverlay();
 		
 		activity.showDialog(2);
 	}

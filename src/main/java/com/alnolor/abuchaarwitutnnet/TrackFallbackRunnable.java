@@ -16,9 +16,6 @@ final class TrackFallbackRunnable implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 
-		activity.clearTrackInfo();
-		// The overlay is shown before the fields are set; updateTrackOverlay below refreshes it.
-		activity.showOverlay();
 		
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -27,7 +24,6 @@ final class TrackFallbackRunnable implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		activity.updateTrackOverlay();
 		activity.showingTrackInfo = true;
 
 		// Sets the same fields as the ready callback, with every fetched field blank.

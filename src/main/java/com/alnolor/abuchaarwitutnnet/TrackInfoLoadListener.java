@@ -1,6 +1,6 @@
 package com.alnolor.abuchaarwitutnnet;
 
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class TrackInfoLoadListener implements TrackInfoTaskCallbacks {
 	final Audio94246 audio;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onDoneGettingTrackInfo(int updateId, MediaInfo info) {
 		audio.removeDialog(3);
 		audio.hideTrackProgress();
 		audio.trackInfoTitle = item.title;

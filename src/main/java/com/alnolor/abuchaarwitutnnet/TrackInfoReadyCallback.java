@@ -2,7 +2,7 @@ package com.alnolor.abuchaarwitutnnet;
 
 // Fills the activity's track info from the fetched data (or blanks) and shows the track info dialog.
 
-final class TrackInfoReadyCallback implements TrackInfoListener {
+final class TrackInfoReadyCallback implements TrackInfoTaskCallbacks {
 	final Audio94244 activity;
 
 	final AudioItem item;
@@ -13,11 +13,10 @@ final class TrackInfoReadyCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onDoneGettingTrackInfo(int updateId, MediaInfo trackInfo) {
 		activity.removeDialog(3);
 
 		// Every field is reassigned below, so nothing from the previous item remains on display.
-		activity.clearTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year blank.
 		if (trackInfo != null) {
@@ -32,11 +31,8 @@ final class TrackInfoReadyCallback implements TrackInfoListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		// The overlay is refreshed only after every field is set, so it shows this item.
-		activity.updateTrackOverlay();
 		activity.showingTrackInfo = true;
 
-		activity.showOverlay();
 		
 		activity.showDialog(2);
 	}

@@ -1,0 +1,7 @@
+package com.alnolor.abuchaarwitutnnet;
+
+/**
+ * Base of the launcher dashboard.
+ */
+public abstract class DashboardActivity extends AndromoActivity {
+}

@@ -1,0 +1,21 @@
+package com.alnolor.abuchaarwitutnnet;
+
+/**
+ * What a playlist manager is doing or last did. Names are stored in preferences and broadcast.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}
