@@ -1,0 +1,95 @@
+package com.alnolor.abuchaarwitutnnet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import streamserver.StreamServer;
+
+/**
+ * Android's part of running the app under Robolectric, for the start and the tests. It delivers
+ * each intent that starts a service to the one instance of that service, binds AudioService,
+ * serves the remote tracks from the stand-in server on 127.0.0.1, and tells the shadow MediaPlayer
+ * what the device's decoder would report: every track lasts TRACK_MILLIS, the live stream an hour.
+ */
+public final class AppHost {
+    static final int TRACK_MILLIS = 5000;
+    static final String STREAM_URL = "http://127.0.0.1:" + StreamServer.DEFAULT_PORT + "/stream";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    public AppHost() throws IOException {
+        StreamServer.ensureRunning(StreamServer.DEFAULT_PORT);
+        // An asset is known by its place in the package, as a device's decoder knows its file.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                source.equals(DataSource.toDataSource(STREAM_URL)) ? 3600000 : TRACK_MILLIS, 100));
+        AudioService audioService = service(AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audioService.onBind(new Intent(app, AudioService.class)));
+    }
+
+    /**
+     * The running instance of a service, created on first use.
+     */
+    <T extends Service> T service(Class<T> type) {
+        return type.cast(controller(type).get());
+    }
+
+    private ServiceController<? extends Service> controller(Class<? extends Service> type) {
+        return services.computeIfAbsent(type, t -> Robolectric.buildService(type).create());
+    }
+
+    /**
+     * Delivers the intents started so far to their services.
+     */
+    void runStartedServices() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            try {
+                controller(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
+                        .withIntent(intent).startCommand(0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * Runs the main thread's work and the started services until the condition holds.
+     */
+    void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
