@@ -6,11 +6,13 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -24,7 +26,7 @@ import streamserver.StreamServer;
 /**
  * Android's part of running the app under Robolectric, for the start and the tests. It delivers
  * each intent that starts a service to the one instance of that service, binds AudioService,
- * serves the remote tracks from the stand-in server on 127.0.0.1, and tells the shadow MediaPlayer
+ * gives the device mounted external storage, serves the remote tracks from the stand-in server on 127.0.0.1, and tells the shadow MediaPlayer
  * what the device's decoder would report: every track lasts TRACK_MILLIS, the live stream an hour.
  */
 public final class AppHost {
@@ -37,6 +39,8 @@ public final class AppHost {
 
     public AppHost() throws IOException {
         StreamServer.ensureRunning(StreamServer.DEFAULT_PORT);
+        // A device with its external storage in place.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // An asset is known by its place in the package, as a device's decoder knows its file.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
