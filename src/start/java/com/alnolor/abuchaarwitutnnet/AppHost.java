@@ -2,15 +2,23 @@ package com.alnolor.abuchaarwitutnnet;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,7 +52,7 @@ public final class AppHost {
         // An asset is known by its place in the package, as a device's decoder knows its file.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-                source.equals(DataSource.toDataSource(STREAM_URL)) ? 3600000 : TRACK_MILLIS, 100));
+                source.equals(DataSource.toDataSource(STREAM_URL)) ? 3600000 : TRACK_MILLIS, 0));
         AudioService audioService = service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(new Intent(app, AudioService.class)));
@@ -73,6 +81,53 @@ public final class AppHost {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * Starts the launcher activity through the MAIN/LAUNCHER intent.
+     */
+    ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo launcher = app.getPackageManager().resolveActivity(launch, 0);
+        return open(launch.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name));
+    }
+
+    /**
+     * Chooses the screen in the launcher's list by its label, as a user does, and waits until the
+     * screen shows its playlist.
+     */
+    ActivityController<? extends Activity> openScreen(Activity launcher, String className) throws Exception {
+        ListView list = find(launcher.getWindow().getDecorView(), ListView.class);
+        PackageManager packageManager = app.getPackageManager();
+        String label = packageManager.getActivityInfo(new ComponentName(app, className), 0).loadLabel(packageManager).toString();
+        int position = 0;
+        while (!label.equals(list.getItemAtPosition(position))) {
+            position++;
+        }
+        list.performItemClick(list.getChildAt(position), position, position);
+        ActivityController<? extends Activity> screen = open(shadowOf(launcher).getNextStartedActivity());
+        RecyclerView rows = find(screen.get().getWindow().getDecorView(), RecyclerView.class);
+        waitFor("the playlist", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0 && rows.getChildCount() > 0);
+        return screen;
+    }
+
+    private static ActivityController<? extends Activity> open(Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**
