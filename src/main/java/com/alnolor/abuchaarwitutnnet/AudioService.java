@@ -275,11 +275,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * Stops, then tells the error: the screens blank their status when playback stops.
+     */
     private void fail(String message) {
+        stop();
         Intent intent = broadcastIntent("ERROR");
         intent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", message);
         sendBroadcast(intent);
-        stop();
     }
 
     @Override
