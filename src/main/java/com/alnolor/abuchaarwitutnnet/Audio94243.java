@@ -1909,7 +1909,10 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
 
                             @Override
                             public final void onDoneGettingTrackInfo(int updateId, MediaInfo info) {
-                                showTrackInfo(item, info);
+                                // A failed lookup has already cleared the pending item.
+                                if (Audio94243.this.pendingTrackItem != null) {
+                                    showTrackInfo(item, info);
+                                }
                             }
 
                             @Override
@@ -1948,7 +1951,9 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
 
                         @Override
                         public final void onDoneGettingTrackInfo(int updateId, MediaInfo info) {
-                            Audio94243.this.showTrackInfo(item2, info);
+                            if (Audio94243.this.pendingTrackItem != null) {
+                                Audio94243.this.showTrackInfo(item2, info);
+                            }
                         }
 
                         @Override

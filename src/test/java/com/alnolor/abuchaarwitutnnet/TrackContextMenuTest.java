@@ -106,6 +106,9 @@ public class TrackContextMenuTest {
                 new HashMap<String, String>()), new IllegalArgumentException("cannot open"));
         choose(controller.get(), 2, "Track info");
         host.waitFor("the error toast", () -> "Could not get the media info".equals(ShadowToast.getTextOfLatestToast()));
+        host.waitFor("the lookup to end", () -> true);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
