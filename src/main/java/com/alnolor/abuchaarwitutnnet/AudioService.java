@@ -297,8 +297,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        playlist.next(Playlist.AdvanceReason.TRACK_ENDED);
-        if (playlist.getCurrentItem() != null) {
+        if (playlist != null) {
+            playlist.next(Playlist.AdvanceReason.TRACK_ENDED);
+        }
+        if (playlist != null && playlist.getCurrentItem() != null) {
             play(playlist.getCurrentIndex());
         } else {
             stop();
@@ -385,7 +387,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         // A metadata block is at most 255 * 16 bytes.
                         byte[] block = new byte[Math.max(metaInterval, 255 * 16)];
                         readFully(in, block, metaInterval);
-                        int length = in.read() * 16;
+                        readFully(in, block, 1);
+                        int length = (block[0] & 0xFF) * 16;
                         readFully(in, block, length);
                         Matcher matcher = STREAM_TITLE.matcher(new String(block, 0, length, "UTF-8"));
                         if (matcher.find() && matcher.group(1).length() > 0) {

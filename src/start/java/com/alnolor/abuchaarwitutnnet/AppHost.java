@@ -97,6 +97,16 @@ public final class AppHost {
      * screen shows its playlist.
      */
     ActivityController<? extends Activity> openScreen(Activity launcher, String className) throws Exception {
+        ActivityController<? extends Activity> screen = startScreen(launcher, className);
+        RecyclerView rows = find(screen.get().getWindow().getDecorView(), RecyclerView.class);
+        waitFor("the playlist", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0 && rows.getChildCount() > 0);
+        return screen;
+    }
+
+    /**
+     * Chooses the screen in the launcher's list by its label and opens it, without waiting.
+     */
+    ActivityController<? extends Activity> startScreen(Activity launcher, String className) throws Exception {
         ListView list = find(launcher.getWindow().getDecorView(), ListView.class);
         PackageManager packageManager = app.getPackageManager();
         String label = packageManager.getActivityInfo(new ComponentName(app, className), 0).loadLabel(packageManager).toString();
@@ -105,10 +115,7 @@ public final class AppHost {
             position++;
         }
         list.performItemClick(list.getChildAt(position), position, position);
-        ActivityController<? extends Activity> screen = open(shadowOf(launcher).getNextStartedActivity());
-        RecyclerView rows = find(screen.get().getWindow().getDecorView(), RecyclerView.class);
-        waitFor("the playlist", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0 && rows.getChildCount() > 0);
-        return screen;
+        return open(shadowOf(launcher).getNextStartedActivity());
     }
 
     private static ActivityController<? extends Activity> open(Intent intent) throws ClassNotFoundException {

@@ -87,6 +87,20 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aTrackThatEndsAfterAScreenHandedOverNoPlaylistStopsPlayback() throws Exception {
+        Activity launcher = host.launch().get();
+        AudioService service = host.service(AudioService.class);
+        Screens.row(host.openScreen(launcher, Audio94243.class.getName()).get(), 0).performClick();
+        host.waitFor("the track to play", service::isPlaying);
+        // Audio 2 is still waiting for its manager, which gets its intents only when they are run.
+        Activity second = host.startScreen(launcher, Audio94244.class.getName()).get();
+        second.findViewById(R.id.play).performClick();
+        host.runStartedServices();
+        passTime(AppHost.TRACK_MILLIS + 100);
+        assertTrue(service.isStopped());
+    }
+
+    @Test
     public void anExpandablePlaylistIsExpandedAndSavedFirstThenLoaded() throws Exception {
         String manager = "com.alnolor.abuchaarwitutnnet.Audio94244.PlaylistManager.broadcast.";
         Broadcasts broadcasts = new Broadcasts(host.app, manager + "PLAYLIST_LOADED", manager + "PLAYLIST_NOT_LOADED",
