@@ -107,7 +107,9 @@ public class Audio94246 extends AndromoActivity implements AudioListAdapter.Play
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         playlistManagerReceiver = new PlaylistManagerReceiver();
         registerReceiver(playlistManagerReceiver, filter);
-        if (Audio94246_PlaylistManager.getCurrentPlaylist() != null) {
+        // After a failed expansion the current playlist is only the empty seed, so it is loaded again.
+        if (Audio94246_PlaylistManager.getCurrentPlaylist() != null
+                && Audio94246_PlaylistManager.readStatus(this) != PlaylistStatus.ERROR_EXPANDING) {
             showPlaylist();
         } else if (!Audio94246_PlaylistManager.isLoading(this)) {
             Intent intent = new Intent(Audio94246_PlaylistManager.actionLoad, null, this, Audio94246_PlaylistManager.class);

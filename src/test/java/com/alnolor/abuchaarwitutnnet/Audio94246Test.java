@@ -25,6 +25,8 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import streamserver.StreamServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class Audio94246Test {
     private static final String MANAGER = "com.alnolor.abuchaarwitutnnet.Audio94246.PlaylistManager.broadcast.";
@@ -71,6 +73,18 @@ public class Audio94246Test {
         Activity second = host.openScreen(launcher, Audio94246.class.getName()).get();
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), broadcasts.actions());
         assertEquals("Second bell", Screens.rowTitle(second, 1));
+    }
+
+    @Test
+    public void aFailedExpansionIsTriedAgainWhenTheScreenIsOpenedAgain() throws Exception {
+        StreamServer.stop();
+        ActivityController<? extends Activity> first = host.startScreen(launcher, Audio94246.class.getName());
+        host.waitFor("the failed expansion", () -> Audio94246_PlaylistManager.readStatus(first.get()) == PlaylistStatus.ERROR_EXPANDING);
+        first.pause().stop().destroy();
+
+        StreamServer.ensureRunning(StreamServer.DEFAULT_PORT);
+        Activity second = host.openScreen(launcher, Audio94246.class.getName()).get();
+        assertEquals("Live radio", Screens.rowTitle(second, 3));
     }
 
     @Test
