@@ -276,7 +276,7 @@ public class Playlist {
             List<String> urls = new ArrayList<String>();
             List<String> names = new ArrayList<String>();
             String pendingTitle = null;
-            for (String line : fetch(url).split("\r?\n")) {
+            for (String line : new String(readAll(openUrl(url)), "UTF-8").split("\r?\n")) {
                 line = line.trim();
                 String lower = line.toLowerCase();
                 if (lower.startsWith("file") && line.indexOf('=') > 0) {
@@ -298,20 +298,6 @@ public class Playlist {
             for (int i = 0; i < urls.size(); i++) {
                 String name = names.get(i) != null && names.get(i).length() > 0 ? names.get(i) : title;
                 items.add(new AudioItem(urls.get(i), name, description, AudioItem.TrackType.LIVE_STREAM));
-            }
-        }
-
-        private static String fetch(String url) throws IOException {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
-            try {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
-                }
-                return new String(readAll(connection.getInputStream()), "UTF-8");
-            } finally {
-                connection.disconnect();
             }
         }
 
@@ -368,6 +354,21 @@ public class Playlist {
         }
         int slash = playlistId.indexOf('/');
         return slash < 0 ? playlistId : playlistId.substring(0, slash);
+    }
+
+    /**
+     * The body of a URL that answers 200; any other answer is an IOException.
+     */
+    static InputStream openUrl(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(10000);
+        int code = connection.getResponseCode();
+        if (code != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
+            throw new IOException("HTTP " + code + " for " + url);
+        }
+        return connection.getInputStream();
     }
 
     static byte[] readAll(InputStream in) throws IOException {

@@ -15,8 +15,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Makes a track the default ringtone (RINGTONE_TYPE 1), notification sound (2) or alarm sound (4):
@@ -93,13 +91,7 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
-        connection.setConnectTimeout(10000);
-        connection.setReadTimeout(10000);
-        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-            throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.uri);
-        }
-        return connection.getInputStream();
+        return Playlist.openUrl(item.uri);
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {
