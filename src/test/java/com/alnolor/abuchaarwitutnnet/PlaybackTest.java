@@ -179,7 +179,7 @@ public class PlaybackTest {
         assertTrue("the spinner runs", refresh.getActionView() instanceof ProgressBar);
         host.waitFor("the expansion", () -> refresh.getActionView() == null);
         assertEquals("Live radio", Screens.rowTitle(screen, 3));
-        assertEquals(PlaylistStatus.SAVED, Audio94244_PlaylistManager.getStatus(screen));
+        host.waitFor("the save that follows", () -> Audio94244_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
     }
 
     @Test
