@@ -239,8 +239,9 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text. For example, title "Song", artist "A", no album and year "1999" give
      * "Song (A, 1999)", followed by the URI when the item has a shareable one. Without a title,
-     * the URI alone is used, or an empty string when there is no URI either. The result is always
-     * wrapped in the listening_to string.
+     * the URI alone is used, or an empty string when there is no URI either. A non-empty result is
+     * wrapped in the listening_to string; an empty one is returned as it is, so callers can fall
+     * back to the label.
      */
     private String describeTrack(AudioItem item) {
         String trackWhat;
@@ -283,7 +284,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
         } else {
             trackWhat = item.uri;
         }
-        return getString(R.string.listening_to, trackWhat);
+        return trackWhat.length() == 0 ? "" : getString(R.string.listening_to, trackWhat);
     }
 
     private void requestStoragePermissionFor(int request, int index) {
@@ -1629,6 +1630,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
             this.currentTask = null;
         }
         this.pendingTrackItem = null;
+        this.titleBlinker.stop();
         this.audioService = null;
     }
 
@@ -2167,7 +2169,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
             audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                registerReceiver(this.audioServiceReceiver, audioServiceFilter);
+                registerAppReceiver(this.audioServiceReceiver, audioServiceFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -2176,7 +2178,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                registerReceiver(this.ringtoneReceiver, ringtoneFilter);
+                registerAppReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -2188,7 +2190,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
             managerFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                registerReceiver(this.playlistManagerReceiver, managerFilter);
+                registerAppReceiver(this.playlistManagerReceiver, managerFilter);
             }
         }
         updateSeekBar();
@@ -2207,7 +2209,8 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        // A requested binding is released too, whether or not it has connected.
+        if (this.serviceBindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

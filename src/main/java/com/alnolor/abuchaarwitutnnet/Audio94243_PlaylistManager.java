@@ -38,8 +38,8 @@ public class Audio94243_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				loadTask.readHeader(this, fileName);
-				// If the loader was cancelled or failed, the status is left unchanged and null is
-				// returned.
+				// A cancelled loader leaves the status unchanged and a failed one records
+				// ERROR_LOADING; both return null.
 				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					// A timestamp in the future gives a negative age and counts as stale. A file
 					// saved 2 hours ago under the default 24-hour limit is fresh.
@@ -49,7 +49,7 @@ public class Audio94243_PlaylistManager extends IntentService {
 						playlist = loadTask.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else setStatus(PlaylistStatus.STALE);
-				}
+				} else if (loadTask.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -256,7 +256,7 @@ public class Audio94243_PlaylistManager extends IntentService {
 							sendBroadcast(i);
 						}
 						if (savePlaylist) savePlaylist(playlist, saveFileName);
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -857,6 +857,7 @@ public class Audio94244 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        blinkTimer.stop();
         audioService = null;
     }
 
@@ -983,7 +984,7 @@ public class Audio94244 extends AndromoActivity
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
-                registerReceiver(audioServiceReceiver, intentFilter);
+                registerAppReceiver(audioServiceReceiver, intentFilter);
             }
         }
 
@@ -995,7 +996,7 @@ public class Audio94244 extends AndromoActivity
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
             {
-                registerReceiver(setRingtoneReceiver, intentFilter);
+                registerAppReceiver(setRingtoneReceiver, intentFilter);
             }
         }
 
@@ -1010,7 +1011,7 @@ public class Audio94244 extends AndromoActivity
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
             {
-                registerReceiver(playlistManagerReceiver, intentFilter);
+                registerAppReceiver(playlistManagerReceiver, intentFilter);
             }
         }
 
@@ -1038,7 +1039,8 @@ public class Audio94244 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        // A requested binding is released too, whether or not it has connected.
+        if (serviceBinding)
         {
             unbindService(audioServiceConnection);
 
@@ -3509,7 +3511,8 @@ public class Audio94244 extends AndromoActivity
 
     /**
      * Example: title "T", album "A", artist "B" and year "Y" give "T (A, B, Y)", followed by the
-     * uri when it is shareable, all wrapped in listening_to.
+     * uri when it is shareable, all wrapped in listening_to. With neither title nor uri the text
+     * stays empty.
      */
     private String buildNowPlayingText(AudioItem audioItem)
     {
@@ -3590,7 +3593,10 @@ public class Audio94244 extends AndromoActivity
             }
         }
 
-        nowPlaying = getString(R.string.listening_to, trackTitle);
+        if (trackTitle.length() > 0)
+        {
+            nowPlaying = getString(R.string.listening_to, trackTitle);
+        }
 
         return nowPlaying;
     }

@@ -92,8 +92,8 @@ public class Audio94244_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a playlist only when it loaded and is fresh. Otherwise it returns null with status
-	 * STALE, NOT_FOUND or ERROR_LOADING, or null with the status unchanged when the loader was
-	 * cancelled or failed.
+	 * STALE, NOT_FOUND or ERROR_LOADING (also when the loader failed), or null with the status
+	 * unchanged when the loader was cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -114,6 +114,8 @@ public class Audio94244_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
+			else if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		catch (FileNotFoundException x) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -279,7 +281,7 @@ public class Audio94244_PlaylistManager extends IntentService {
 						if (saveAfterExpanding)
 							savePlaylist(newPlaylist, filename);
 					}
-					else {
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

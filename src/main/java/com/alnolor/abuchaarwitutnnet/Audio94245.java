@@ -908,6 +908,7 @@ public class Audio94245 extends AndromoActivity
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		blinkTimer.stop();
 		
 		audioService = null;
 	}
@@ -1516,7 +1517,7 @@ public class Audio94245 extends AndromoActivity
 
 			audioServiceReceiver = new AudioServiceReceiver();
 			if ( audioServiceReceiver != null ) {
-				registerReceiver(audioServiceReceiver, iFilter);
+				registerAppReceiver(audioServiceReceiver, iFilter);
 			}
 		}
 		
@@ -1527,7 +1528,7 @@ public class Audio94245 extends AndromoActivity
 
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if ( ringtoneReceiver != null ) {
-				registerReceiver(ringtoneReceiver, iFilter);
+				registerAppReceiver(ringtoneReceiver, iFilter);
 			}
 		}
 		
@@ -1541,7 +1542,7 @@ public class Audio94245 extends AndromoActivity
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if ( playlistManagerReceiver != null ) {
-				registerReceiver(playlistManagerReceiver, iFilter);
+				registerAppReceiver(playlistManagerReceiver, iFilter);
 			}
 		}
 
@@ -1566,7 +1567,8 @@ public class Audio94245 extends AndromoActivity
 			cacheStateTask = null;
 		}
 
-		if ( serviceBound ) {
+		// A requested binding is released too, whether or not it has connected.
+		if ( bindRequested ) {
 			unbindService(playlistConnection);
 			serviceBound = false;
 			// Both flags are reset together so the next onStart binds again.
@@ -1915,7 +1917,8 @@ public class Audio94245 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, 
+		// With neither title nor URI the text stays empty, so callers fall back to the label.
+		return trailer.length() == 0 ? "" : getString(R.string.listening_to, 
 			trailer);
 	}
 	

@@ -73,7 +73,8 @@ public class Audio94245_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				loader.readHeader(this, filename);
-				// A cancelled or failed header read returns null and leaves the status at LOADING.
+				// A cancelled header read returns null and leaves the status at LOADING; a failed
+				// one returns null with ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age of the file: start minus header timestamp. With the default maxAge of
 					// 86,400,000, a header 25 hours old gives 90,000,000, which is STALE. A future
@@ -85,6 +86,8 @@ public class Audio94245_PlaylistManager extends IntentService {
 						pl = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -238,8 +241,7 @@ public class Audio94245_PlaylistManager extends IntentService {
 							Intent msg = new Intent();
 							msg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							msg.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-							// the loader failed without throwing.
+							// The status can be STALE, NOT_FOUND or ERROR_LOADING.
 							msg.putExtra(INTENT_EXTRA_STATUS, status.name());
 							msg.putExtra(INTENT_EXTRA_FILENAME, filename);
 							sendBroadcast(msg);
@@ -316,7 +318,7 @@ public class Audio94245_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(pl, filename);
 						}
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -223,13 +223,14 @@ public class Audio94246_PlaylistManager extends IntentService
           }
           else {
             // Else
-            // If expansion failed then - send error message
-            if (playlist == null) {
+            // If expansion failed then - send error message (a cancel seen before expanding was
+            // reported above)
+            if (playlist == null && status != PlaylistStatus.CANCELLED_EXPANDING) {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
               broadcastError((String) null, playlistId);
             }
             // Else set new playlist as 'current' - send success message
-            else {
+            else if (playlist != null) {
               setStatus(PlaylistStatus.EXPANDED);
               broadcastPlaylistExpanded(playlist);
               
@@ -348,9 +349,9 @@ public class Audio94246_PlaylistManager extends IntentService
         long now = System.currentTimeMillis();
         loader.readHeader(this, fileName);
         
-        // Check the loader's status - return null if cancelled or failed
+        // Check the loader's status - return null if cancelled or failed, and record a failure
         if ((loader.isCancelled()) || (loader.hasFailed())) {
-          ;
+          if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         }
         else {
           // Check the timestamp to make sure the playlist is not too old

@@ -375,6 +375,10 @@ public class AudioCacheService extends Service implements CacheStore {
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public final void onResult(final boolean success) {
+                            // After onDestroy there is no cache left to update.
+                            if (AudioCacheService.this.cache == null) {
+                                return;
+                            }
                             // After a successful delete the item remains in the cache as READY and
                             // not finished, so it can be downloaded again.
                             if (success == true) {

@@ -111,6 +111,18 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aFileCutShortIsALoadingErrorAndNoLongerALoad() throws Exception {
+        new File(app.getFilesDir(), "cut.json").createNewFile();
+        String audio1 = "com.alnolor.abuchaarwitutnnet.Audio94243.PlaylistManager.";
+        Broadcasts notLoaded = new Broadcasts(app, audio1 + "broadcast.PLAYLIST_NOT_LOADED");
+        app.startService(new Intent(audio1 + "action.LOAD", null, app, Audio94243_PlaylistManager.class)
+                .putExtra(EXTRA + "FILENAME", "cut.json"));
+        host.waitFor("the load", () -> !notLoaded.received.isEmpty());
+        assertEquals("ERROR_LOADING", notLoaded.received.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Audio94243_PlaylistManager.isLoadingOrExpanding(host.app));
+    }
+
+    @Test
     public void savingNothingAndAnUnreachablePlsFail() throws Exception {
         Audio94244_PlaylistManager.setPlaylist(null);
         Intent save = run("SAVE", "FILENAME", "list.json");
