@@ -2169,7 +2169,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
             audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                registerAppReceiver(this.audioServiceReceiver, audioServiceFilter);
+                AudioCacheService.registerAppReceiver(this, this.audioServiceReceiver, audioServiceFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -2178,7 +2178,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                registerAppReceiver(this.ringtoneReceiver, ringtoneFilter);
+                AudioCacheService.registerAppReceiver(this, this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -2190,7 +2190,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
             managerFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                registerAppReceiver(this.playlistManagerReceiver, managerFilter);
+                AudioCacheService.registerAppReceiver(this, this.playlistManagerReceiver, managerFilter);
             }
         }
         updateSeekBar();

@@ -984,7 +984,7 @@ public class Audio94244 extends AndromoActivity
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
-                registerAppReceiver(audioServiceReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, audioServiceReceiver, intentFilter);
             }
         }
 
@@ -996,7 +996,7 @@ public class Audio94244 extends AndromoActivity
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
             {
-                registerAppReceiver(setRingtoneReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, setRingtoneReceiver, intentFilter);
             }
         }
 
@@ -1011,7 +1011,7 @@ public class Audio94244 extends AndromoActivity
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
             {
-                registerAppReceiver(playlistManagerReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, playlistManagerReceiver, intentFilter);
             }
         }
 

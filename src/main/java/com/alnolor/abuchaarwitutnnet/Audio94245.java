@@ -1517,7 +1517,7 @@ public class Audio94245 extends AndromoActivity
 
 			audioServiceReceiver = new AudioServiceReceiver();
 			if ( audioServiceReceiver != null ) {
-				registerAppReceiver(audioServiceReceiver, iFilter);
+				AudioCacheService.registerAppReceiver(this, audioServiceReceiver, iFilter);
 			}
 		}
 		
@@ -1528,7 +1528,7 @@ public class Audio94245 extends AndromoActivity
 
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if ( ringtoneReceiver != null ) {
-				registerAppReceiver(ringtoneReceiver, iFilter);
+				AudioCacheService.registerAppReceiver(this, ringtoneReceiver, iFilter);
 			}
 		}
 		
@@ -1542,7 +1542,7 @@ public class Audio94245 extends AndromoActivity
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if ( playlistManagerReceiver != null ) {
-				registerAppReceiver(playlistManagerReceiver, iFilter);
+				AudioCacheService.registerAppReceiver(this, playlistManagerReceiver, iFilter);
 			}
 		}
 

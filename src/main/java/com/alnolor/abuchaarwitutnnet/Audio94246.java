@@ -106,7 +106,7 @@ public class Audio94246 extends AndromoActivity implements AudioListAdapter.Play
         filter.addAction(Audio94246_PlaylistManager.broadcastPlaylistError);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         playlistManagerReceiver = new PlaylistManagerReceiver();
-        registerAppReceiver(playlistManagerReceiver, filter);
+        AudioCacheService.registerAppReceiver(this, playlistManagerReceiver, filter);
         // After a failed expansion the current playlist is only the empty seed, so it is loaded again.
         if (Audio94246_PlaylistManager.getCurrentPlaylist() != null
                 && Audio94246_PlaylistManager.readStatus(this) != PlaylistStatus.ERROR_EXPANDING) {

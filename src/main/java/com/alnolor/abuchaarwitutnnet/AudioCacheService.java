@@ -457,7 +457,7 @@ public class AudioCacheService extends Service implements CacheStore {
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                registerAppReceiver(this.downloaderReceiver, downloaderFilter);
+                registerAppReceiver(this, this.downloaderReceiver, downloaderFilter);
             }
         }
         if (this.saverReceiver == null) {
@@ -468,7 +468,7 @@ public class AudioCacheService extends Service implements CacheStore {
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                registerAppReceiver(this.saverReceiver, saverFilter);
+                registerAppReceiver(this, this.saverReceiver, saverFilter);
                 this.saving = false;
                 this.savingFileName = "";
             }
@@ -481,20 +481,20 @@ public class AudioCacheService extends Service implements CacheStore {
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                registerAppReceiver(this.loaderReceiver, loaderFilter);
+                registerAppReceiver(this, this.loaderReceiver, loaderFilter);
                 this.loading = false;
                 this.loadingFileName = "";
             }
         }
     }
 
-    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+    static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         // The overload that takes an export flag exists from API 33. Not exported means only
-        // broadcasts from this app reach these receivers.
+        // broadcasts from this app reach these receivers; the screens register theirs here too.
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter);
         }
     }
 
