@@ -1,5 +1,6 @@
 package com.alnolor.abuchaarwitutnnet;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -99,7 +103,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
 
     boolean showingTrackInfo;
 
-    private CacheMonitor setUpNotificationsTask;
+    private CacheMonitor cacheMonitor;
     private Playlist playlist;
 
     private PlayerType playerType = PlayerType.STREAM;
@@ -164,8 +168,8 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
         shareActionEnabled = true;
         toast = null;
 
-        iconColor = (int) -536870913;
-        activeIconColor = (int) -536870913;
+        iconColor = 0xdfffffff;
+        activeIconColor = 0xdfffffff;
 
         serviceBound = false;
         serviceBindRequested = false;
@@ -183,21 +187,21 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if (playlist != null && audioService != null) {
-                    Playlist backupList = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // An empty service takes this activity's list. If the service already holds
                     // the same list, the activity adopts the service's object, so both share one
                     // cursor and one order.
-                    if (backupList == null || backupList.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                         audioService.setAutoStart(false);
-                    } else if (playlist.isSamePlaylist(backupList)) {
-                        playlist = backupList;
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.resumePosition = 0;
                         audioService.setAutoStart(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
-                            audioListAdapter.setPlaylist(backupList);
+                            audioListAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                     // A refresh asked for before the service connected is carried out here,
@@ -230,7 +234,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onServiceDisconnected(ComponentName name) {
                 cacheServiceBound = false;
-                setUpNotificationsTask = null;
+                cacheMonitor = null;
             }
         };
         cacheSyncTask = null;
@@ -290,8 +294,8 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
     private void requestStoragePermissionFor(int request, int index) {
         pendingPermissionRequest = request;
         pendingTrackIndex = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -299,7 +303,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                             case Dialog.BUTTON_POSITIVE:
                                 // pendingPermissionRequest is reused as the request code, so
                                 // onRequestPermissionsResult can route on it.
-                                ActivityCompat.requestPermissions(Audio94243.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
+                                ActivityCompat.requestPermissions(Audio94243.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
                                 return;
                             default:
                                 // Any answer other than the positive button drops the pending
@@ -317,20 +321,21 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, request);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request);
             }
         } else {
             // Permission is already granted, so the action runs now. Request codes 1, 2 and 3 map
-            // to ringtone types 1, 2 and 4, the only values getRingtoneTypeName accepts.
+            // to the ringtone, notification and alarm types, the only values getRingtoneTypeName
+            // accepts.
             switch (request) {
                 case 1:
-                    setRingtoneFromTrack(index, 1);
+                    setRingtoneFromTrack(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneFromTrack(index, 2);
+                    setRingtoneFromTrack(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneFromTrack(index, 4);
+                    setRingtoneFromTrack(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionRequest = -1;
@@ -363,40 +368,38 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
      * Clears the task and pending item right away, then does the dialog work on the handler, so it
      * runs on the thread that created the handler whichever thread the callback comes from.
      */
-    void showTrackInfo(AudioItem item, MediaInfo info) {
+    void showTrackInfo(final AudioItem item, final MediaInfo info) {
         currentTask = null;
         pendingTrackItem = null;
         if (handler != null) {
-            final AudioItem itemCopy = item;
-            final MediaInfo infoCopy = info;
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     removeDialog(3);
                     // MediaInfo.empty() is compared by identity, so only that exact object means
                     // there is no metadata.
-                    if (infoCopy == null || infoCopy == MediaInfo.empty()) {
-                        trackInfoTitle = itemCopy.title;
+                    if (info == null || info == MediaInfo.empty()) {
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String divider = System.getProperty("line.separator");
-                        if (infoCopy.getSongTitle().length() > 0) {
-                            trackInfoTitle = itemCopy.title + divider + divider + infoCopy.getSongTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + divider + divider + info.getSongTitle();
                         } else {
-                            trackInfoTitle = itemCopy.title;
+                            trackInfoTitle = item.title;
                         }
                         // A non-zero status shows as online. The listener counts and bitrate are
                         // each on their own line.
-                        trackInfoShoutcast = (infoCopy.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + divider + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(infoCopy.currentListeners), Integer.valueOf(infoCopy.uniqueListeners)}) + divider + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(infoCopy.peakListeners)}) + divider + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(infoCopy.maxListeners)}) + divider + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(infoCopy.bitrate)});
+                        trackInfoShoutcast = (info.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + divider + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + divider + getString(R.string.metadata_peak_listeners, info.peakListeners) + divider + getString(R.string.metadata_max_listeners, info.maxListeners) + divider + getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = itemCopy.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(itemCopy.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -441,7 +444,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
             }
         }
         updateShuffleIcon(shuffleMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.alnolor.abuchaarwitutnnet.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.alnolor.abuchaarwitutnnet.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
             if (sharedPreferencesEditor != null) {
@@ -489,7 +492,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.alnolor.abuchaarwitutnnet.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.alnolor.abuchaarwitutnnet.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
             if (sharedPreferencesEditor != null) {
@@ -547,7 +550,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case Dialog.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.alnolor.abuchaarwitutnnet"));
                         startActivityForResult(intent, 50);
                         return;
@@ -680,11 +683,11 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Refuses live streams, and refuses when external storage is not mounted. Type 1 (ringtone)
-     * also needs a device with a phone radio. Notification and alarm sounds do not.
+     * Refuses live streams, and refuses when external storage is not mounted. A ringtone also
+     * needs a device with a phone radio. Notification and alarm sounds do not.
      */
     private void setRingtoneFromTrack(int pos, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(pos)) {
@@ -692,8 +695,8 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
-                    } else if (isCellularPhone() || ringtoneType != 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (isCellularPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.alnolor.abuchaarwitutnnet.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.alnolor.abuchaarwitutnnet.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
@@ -709,7 +712,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -731,7 +734,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
         AudioItem audioItem = null;
         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
         if (audioListAdapter != null) {
-            audioItem = (AudioItem) audioListAdapter.getItem(pos);
+            audioItem = audioListAdapter.getItem(pos);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -747,7 +750,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
             // connection, and onServiceConnected then refreshes the seek bar.
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateSeekBar();
@@ -764,18 +767,19 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Accepts only 1, 2 and 4. Any other value throws IllegalArgumentException.
+     * Accepts only the ringtone, notification and alarm types. Any other value throws
+     * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         String ringtoneTypeName;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 ringtoneTypeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 ringtoneTypeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 ringtoneTypeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -834,7 +838,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                     audioListAdapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 // Restores the scroll position saved by savePlaylistState, or the top when nothing
                 // is saved.
@@ -857,7 +861,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.alnolor.abuchaarwitutnnet.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.alnolor.abuchaarwitutnnet.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             // The default keeps the string non-null, so the fallbacks below apply only when no
             // preferences object is returned. A stored name that matches no constant throws.
@@ -877,7 +881,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.alnolor.abuchaarwitutnnet.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.alnolor.abuchaarwitutnnet.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             // Same rule as loadRepeatMode: an unknown stored name throws, and a missing key yields
             // SEQUENTIAL.
@@ -906,7 +910,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
                 if (sharedPreferencesEditor != null) {
@@ -932,18 +936,18 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
      * Before API 23 there is no runtime check for writing system settings.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * getPhoneType() of 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as a phone.
+     * A missing TelephonyManager is treated as a phone.
      */
     private boolean isCellularPhone() {
-        TelephonyManager manager = (TelephonyManager) getSystemService("phone");
-        return manager == null || manager.getPhoneType() != 0;
+        TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1226,7 +1230,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index set in onCreateTrackContextMenu, and -1 means no track.
+        // The item id is the track index set in onPlaylistContextMenu, and -1 means no track.
         // Unknown groups go to the superclass.
         int index = item.getItemId();
         boolean handled;
@@ -1271,9 +1275,9 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                                 if (trackDescription.length() == 0) {
                                     trackDescription = getString(R.string.listening_to, DisplayHelper.getTitle(this, defaultLabelId));
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", trackDescription);
+                                intent.putExtra(Intent.EXTRA_TEXT, trackDescription);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1423,8 +1427,8 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated root with the id from its own layout.
-            musicControlsStub.setInflatedId(-1);
+            // NO_ID leaves the inflated root with the id from its own layout.
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
                 musicControlsStub.setVisibility(View.GONE);
             }
@@ -1473,7 +1477,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
             // the framework's managed dialogs.
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 showingTrackInfo = true;
             }
@@ -1531,11 +1535,10 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                 refreshPlaylistView();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1596,12 +1599,8 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
         if (shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1668,9 +1667,9 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                 if (detail.length() == 0) {
                     detail = getString(R.string.listening_to, DisplayHelper.getTitle(this, this.defaultLabelId));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", detail);
+                intent.putExtra(Intent.EXTRA_TEXT, detail);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1863,15 +1862,14 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                     if (textView != null) {
                         textView.setText(this.trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
-                            final ScrollView scroll = scrollView;
                             // The scroll is applied after layout through post. Scrolling before
                             // the text is measured would be clamped to the old height.
                             scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    scroll.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -1879,14 +1877,13 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         } else if (id == 3) {
-            AudioItem pendingTrackItem = this.pendingTrackItem;
+            final AudioItem pendingTrackItem = this.pendingTrackItem;
             if (pendingTrackItem != null) {
                 if (pendingTrackItem.trackType.isLiveStream()) {
                     // A stream whose last lookup failed is not queried again. Its dialog opens
                     // with the item's own fields only.
                     if (isNewHtml(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
-                        final AudioItem item = pendingTrackItem;
                         IcecastMetadataTask icecastMetadataTask = new IcecastMetadataTask(new TrackInfoTaskCallbacks() {
                             @Override
                             public final void onMetadataError(String error, int errorType) {
@@ -1901,8 +1898,8 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                                             // The failing URI is remembered only when it is
                                             // non-empty, so an empty URI never blocks later
                                             // lookups.
-                                            if (!(item == null || item.uri == null || item.uri.length() <= 0)) {
-                                                lastBadHtml = item.uri;
+                                            if (!(pendingTrackItem == null || pendingTrackItem.uri == null || pendingTrackItem.uri.length() <= 0)) {
+                                                lastBadHtml = pendingTrackItem.uri;
                                             }
                                         }
                                     });
@@ -1913,7 +1910,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                             public final void onDoneGettingTrackInfo(int updateId, MediaInfo info) {
                                 // A failed lookup has already cleared the pending item.
                                 if (Audio94243.this.pendingTrackItem != null) {
-                                    showTrackInfo(item, info);
+                                    showTrackInfo(pendingTrackItem, info);
                                 }
                             }
 
@@ -1922,20 +1919,19 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                             }
                         });
                         this.currentTask = icecastMetadataTask;
-                        icecastMetadataTask.execute(new String[]{pendingTrackItem.uri});
+                        icecastMetadataTask.execute(pendingTrackItem.uri);
                     } else {
                         showTrackInfo(pendingTrackItem, MediaInfo.empty());
                     }
                 } else {
                     this.pendingTrackItem = pendingTrackItem;
-                    final AudioItem item2 = pendingTrackItem;
                     TrackInfoTaskCallbacks callbacks = new TrackInfoTaskCallbacks() {
                         @Override
                         public final void onMetadataError(String error, int errorType) {
                             // An item with no title is still shown with empty metadata. An item
                             // with a title gets an error toast instead.
-                            if (TextUtils.isEmpty(item2.title)) {
-                                showTrackInfo(item2, MediaInfo.empty());
+                            if (TextUtils.isEmpty(pendingTrackItem.title)) {
+                                showTrackInfo(pendingTrackItem, MediaInfo.empty());
                             } else {
                                 currentTask = null;
                                 Audio94243.this.pendingTrackItem = null;
@@ -1954,7 +1950,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                         @Override
                         public final void onDoneGettingTrackInfo(int updateId, MediaInfo info) {
                             if (Audio94243.this.pendingTrackItem != null) {
-                                Audio94243.this.showTrackInfo(item2, info);
+                                Audio94243.this.showTrackInfo(pendingTrackItem, info);
                             }
                         }
 
@@ -1974,7 +1970,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                                 filename = audioFolder + "/" + filename;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(filename);
-                            trackInfoTask.execute(new AssetFileDescriptor[]{afd});
+                            trackInfoTask.execute(afd);
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1995,7 +1991,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                     }
                     RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(callbacks);
                     this.currentTask = remoteTrackInfoTask;
-                    remoteTrackInfoTask.execute(new String[]{pendingTrackItem.uri});
+                    remoteTrackInfoTask.execute(pendingTrackItem.uri);
                     return;
                 }
             } else if (handler != null) {
@@ -2061,20 +2057,19 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // An empty grantResults array means the request was interrupted. 0 is
-                // PackageManager.PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromTrack(pendingTrackIndex, 1);
+                // An empty grantResults array means the request was interrupted.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromTrack(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromTrack(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2158,7 +2153,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.alnolor.abuchaarwitutnnet.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.alnolor.abuchaarwitutnnet.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter("com.alnolor.abuchaarwitutnnet.broadcast.STATE_CHANGED");
@@ -2166,7 +2161,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
             audioServiceFilter.addAction("com.alnolor.abuchaarwitutnnet.broadcast.POSITION_CHANGED");
             audioServiceFilter.addAction("com.alnolor.abuchaarwitutnnet.broadcast.TRACK_CHANGED");
             audioServiceFilter.addAction("com.alnolor.abuchaarwitutnnet.broadcast.ERROR");
-            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
+            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 AudioCacheService.registerAppReceiver(this, this.audioServiceReceiver, audioServiceFilter);
@@ -2175,7 +2170,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
         if (this.ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.alnolor.abuchaarwitutnnet.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.alnolor.abuchaarwitutnnet.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 AudioCacheService.registerAppReceiver(this, this.ringtoneReceiver, ringtoneFilter);
@@ -2187,7 +2182,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
             managerFilter.addAction("com.alnolor.abuchaarwitutnnet.Audio94243.PlaylistManager.broadcast.PLAYLIST_SAVED");
             managerFilter.addAction("com.alnolor.abuchaarwitutnnet.Audio94243.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             managerFilter.addAction("com.alnolor.abuchaarwitutnnet.Audio94243.PlaylistManager.broadcast.ERROR");
-            managerFilter.addCategory("android.intent.category.DEFAULT");
+            managerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 AudioCacheService.registerAppReceiver(this, this.playlistManagerReceiver, managerFilter);
@@ -2330,7 +2325,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-            return new Boolean(cacheChanged);
+            return cacheChanged;
         }
 
         @Override
