@@ -98,7 +98,7 @@ public class Audio94244 extends AndromoActivity
                 {
                     String stateName = intent.getStringExtra("com.alnolor.abuchaarwitutnnet.extra.STATE");
                     intent.getIntExtra("com.alnolor.abuchaarwitutnnet.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must be present and spell an AudioState constant; valueOf
+                    // The STATE extra must be present and spell a PlayerState constant; valueOf
                     // throws on null or on any other name.
                     PlayerState state = PlayerState.valueOf(stateName);
 
@@ -292,14 +292,14 @@ public class Audio94244 extends AndromoActivity
                 // Stored shuffle and repeat preferences override whatever modes the loaded
                 // playlist carried.
                 RepeatMode repeat = loadRepeatMode();
-                ShuffleMode playlistMode = loadShuffleMode();
+                ShuffleMode shuffleMode = loadShuffleMode();
 
                 Playlist loadedPlaylist = Audio94244_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(loadShuffleMode());
@@ -347,14 +347,14 @@ public class Audio94244 extends AndromoActivity
                 }
 
                 RepeatMode repeat = loadRepeatMode();
-                ShuffleMode playlistMode = loadShuffleMode();
+                ShuffleMode shuffleMode = loadShuffleMode();
 
                 Playlist loadedPlaylist = Audio94244_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(loadShuffleMode());
@@ -425,11 +425,11 @@ public class Audio94244 extends AndromoActivity
     private String statusText;
 
     /**
-     * -1 means no pending request. The type is a REQUEST_* code and the request is the playlist
-     * position.
+     * -1 means no pending request. The type is a REQUEST_* code and the track index is the
+     * playlist position.
      */
     private int pendingPermissionType = -1;
-    private int pendingPermissionRequest = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -446,7 +446,7 @@ public class Audio94244 extends AndromoActivity
 
     private Toast toast = null;
     private Playlist playlist;
-    private CacheMonitor playlistLoader;
+    private CacheMonitor cacheMonitor;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private boolean needRefreshAction;
@@ -534,7 +534,7 @@ public class Audio94244 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -555,10 +555,10 @@ public class Audio94244 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
-            playlistLoader = null;
+            cacheMonitor = null;
         }
     };
 
@@ -684,8 +684,8 @@ public class Audio94244 extends AndromoActivity
         if (musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            musicControls.setInflatedId(-1);
+            // NO_ID lets the inflated controls keep the id from their own layout.
+            musicControls.setInflatedId(View.NO_ID);
 
             if (musicControls.inflate() == null)
             {
@@ -749,7 +749,7 @@ public class Audio94244 extends AndromoActivity
         {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 
-            lastHtml = bundle.getString("LastBad7Html");
+            lastBadHtml = bundle.getString("LastBad7Html");
 
             pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
@@ -924,7 +924,7 @@ public class Audio94244 extends AndromoActivity
             bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        bundle.putString("LastBad7Html", lastHtml);
+        bundle.putString("LastBad7Html", lastBadHtml);
 
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is shown; otherwise onCreate
@@ -1087,12 +1087,7 @@ public class Audio94244 extends AndromoActivity
             if (menuItem != null)
             {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (menuItem != null)
-                {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1268,9 +1263,9 @@ public class Audio94244 extends AndromoActivity
             SubMenu shuffleMenu = menuItem.getSubMenu();
             if (shuffleMenu != null)
             {
-                ShuffleMode playlistMode = loadShuffleMode();
+                ShuffleMode shuffleMode = loadShuffleMode();
                 MenuItem subMenuItem = null;
-                if (playlistMode == ShuffleMode.SEQUENTIAL)
+                if (shuffleMode == ShuffleMode.SEQUENTIAL)
                 {
                     subMenuItem = shuffleMenu.findItem(R.id.shuffle_mode_off);
                 }
@@ -1637,15 +1632,13 @@ public class Audio94244 extends AndromoActivity
                     if (audioItem.trackType.isLiveStream())
                     {
                         // A live stream is queried only when its uri is non-null and differs from
-                        // lastHtml; otherwise its info is shown at once without stream metadata.
-                        boolean classicationChanged = buildTrackLabel(audioItem.uri);
-
-                        if (classicationChanged)
+                        // lastBadHtml; otherwise its info is shown at once without stream metadata.
+                        if (isNewHtml(audioItem.uri))
                         {
                             pendingTrackItem = audioItem;
 
-                            PlaylistLoadListener playlistLoadListener = new PlaylistLoadListener(this, audioItem);
-                            IcecastMetadataTask metadataTask = new IcecastMetadataTask(playlistLoadListener);
+                            StreamMetadataCallback metadataCallback = new StreamMetadataCallback(this, audioItem);
+                            IcecastMetadataTask metadataTask = new IcecastMetadataTask(metadataCallback);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(audioItem.uri);
                         }
@@ -1687,7 +1680,6 @@ public class Audio94244 extends AndromoActivity
                                 ioe.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
-                                Handler handler = this.handler;
                                 if (handler != null)
                                 {
                                     // Posted, so the fallback runs after onPrepareDialog returns;
@@ -1708,7 +1700,6 @@ public class Audio94244 extends AndromoActivity
                 else
                 {
                     // Preparing the progress dialog with no pending item ends in an error toast.
-                    Handler handler = this.handler;
                     if (handler != null)
                     {
                         handler.post(new TrackInfoErrorRunnable(this));
@@ -2054,7 +2045,7 @@ public class Audio94244 extends AndromoActivity
                 {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
-                        setItemAsSound(pendingPermissionRequest, RingtoneManager.TYPE_RINGTONE);
+                        setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     }
                 }
             }
@@ -2066,7 +2057,7 @@ public class Audio94244 extends AndromoActivity
                 {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
-                        setItemAsSound(pendingPermissionRequest, RingtoneManager.TYPE_NOTIFICATION);
+                        setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
                 }
             }
@@ -2078,7 +2069,7 @@ public class Audio94244 extends AndromoActivity
                 {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
-                        setItemAsSound(pendingPermissionRequest, RingtoneManager.TYPE_ALARM);
+                        setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     }
                 }
             }
@@ -2090,7 +2081,7 @@ public class Audio94244 extends AndromoActivity
         }
         // The pending fields are cleared after every result, including codes passed to super.
         pendingPermissionType = -1;
-        pendingPermissionRequest = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2105,15 +2096,15 @@ public class Audio94244 extends AndromoActivity
             boolean canSaveNow = canWriteSettings();
             if ( (canSaveNow) )
             {
-                if ( (pendingPermissionType != -1) && (pendingPermissionRequest != -1) )
+                if ( (pendingPermissionType != -1) && (pendingTrackIndex != -1) )
                 {
-                    requestStoragePermissionForSave(pendingPermissionType, pendingPermissionRequest);
+                    requestStoragePermissionForSave(pendingPermissionType, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingPermissionType = -1;
-                pendingPermissionRequest = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2124,9 +2115,9 @@ public class Audio94244 extends AndromoActivity
     public void onClick(View view)
     {
         if (view != null) {
-            int viewIndex = view.getId();
+            int viewId = view.getId();
 
-            if (viewIndex == R.id.play) {
+            if (viewId == R.id.play) {
                 if (audioService != null)
                 {
                     // Play always hands over this playlist and plays its current index (0 without
@@ -2139,7 +2130,7 @@ public class Audio94244 extends AndromoActivity
                     startService(i);
                 }
             }
-            else if (viewIndex == R.id.pause)
+            else if (viewId == R.id.pause)
             {
                 if (audioService != null)
                 {
@@ -2147,7 +2138,7 @@ public class Audio94244 extends AndromoActivity
                     startService(i);
                 }
             }
-            else if (viewIndex == R.id.stop)
+            else if (viewId == R.id.stop)
             {
                 if (audioService != null)
                 {
@@ -2155,7 +2146,7 @@ public class Audio94244 extends AndromoActivity
                     startService(i);
                 }
             }
-            else if (viewIndex == R.id.prev)
+            else if (viewId == R.id.prev)
             {
                // When the service is not on this playlist, prev and next only move the local
                // selection, without starting playback.
@@ -2175,7 +2166,7 @@ public class Audio94244 extends AndromoActivity
                     }
                 }
             }
-            else if (viewIndex == R.id.next)
+            else if (viewId == R.id.next)
             {
                 if (isPlayingPlaylist()) {
                     Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
@@ -2194,10 +2185,10 @@ public class Audio94244 extends AndromoActivity
                     }
                 }
             }
-            else if (viewIndex == R.id.indicator_shuffle)
+            else if (viewId == R.id.indicator_shuffle)
             {
-                ShuffleMode playlistMode = loadShuffleMode();
-                if (playlistMode == ShuffleMode.SEQUENTIAL)
+                ShuffleMode shuffleMode = loadShuffleMode();
+                if (shuffleMode == ShuffleMode.SEQUENTIAL)
                 {
                     setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
@@ -2206,7 +2197,7 @@ public class Audio94244 extends AndromoActivity
                     setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
-            else if (viewIndex == R.id.indicator_repeat)
+            else if (viewId == R.id.indicator_repeat)
             {
                 // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
                 RepeatMode repeatMode = loadRepeatMode();
@@ -2296,7 +2287,7 @@ public class Audio94244 extends AndromoActivity
 
         // The item is taken from the adapter, so the list must already show this playlist.
         AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (listAdapter != null) ? (AudioItem) listAdapter.getItem(index) : null;
+        AudioItem audioItem = (listAdapter != null) ? listAdapter.getItem(index) : null;
 
 
         if ( (audioItem != null) && (audioService != null) ) {
@@ -2559,7 +2550,7 @@ public class Audio94244 extends AndromoActivity
                 }
             }
 
-            return new Boolean(playlistChanged);
+            return playlistChanged;
         }
 
         @Override
@@ -2639,10 +2630,9 @@ public class Audio94244 extends AndromoActivity
      */
     private boolean isPlayingPlaylist()
     {
-        boolean playingPlaylist = ( (audioService != null) &&
-                                     (playlist != null) &&
-                                     (playlist.isSamePlaylist( audioService.getPlaylist() ) ) );
-        return playingPlaylist;
+        return ( (audioService != null) &&
+                 (playlist != null) &&
+                 (playlist.isSamePlaylist( audioService.getPlaylist() ) ) );
     }
 
     private void setTrackTitle(String text)
@@ -2740,7 +2730,7 @@ public class Audio94244 extends AndromoActivity
                 Playlist.logState();
                 // When the service already holds this activity's current playlist, no index is
                 // carried over; only the player state is copied before the hand-over.
-                if (!servicePlaylist.isSameAs((Object) playlist))
+                if (!servicePlaylist.isSameAs(playlist))
                 {
                     // A service playlist that is neither the current instance nor a match for the
                     // new one is left untouched, and the service is not handed the new playlist.
@@ -2786,12 +2776,12 @@ public class Audio94244 extends AndromoActivity
         }
     }
 
-    private void setShuffleMode(ShuffleMode playlistMode, String message)
+    private void setShuffleMode(ShuffleMode shuffleMode, String message)
     {
         if (playlist != null)
         {
-            playlist.shuffleMode = playlistMode;
-            if (playlistMode == ShuffleMode.SHUFFLE)
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
             }
@@ -2800,9 +2790,9 @@ public class Audio94244 extends AndromoActivity
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null)
         {
-            servicePlaylist.shuffleMode = playlistMode;
+            servicePlaylist.shuffleMode = shuffleMode;
 
-            if (playlistMode == ShuffleMode.SHUFFLE)
+            if (shuffleMode == ShuffleMode.SHUFFLE)
             {
                 // A service playlist that is the same instance as the local one was just shuffled
                 // above, so it is not shuffled again.
@@ -2814,15 +2804,15 @@ public class Audio94244 extends AndromoActivity
             }
         }
 
-        updateShuffleIcon(playlistMode);
+        updateShuffleIcon(shuffleMode);
 
-        SharedPreferences siteData = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        if (siteData != null)
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        if (sharedPreferences != null)
         {
-            SharedPreferences.Editor prefsEditor = siteData.edit();
+            SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
             if (prefsEditor != null)
             {
-                prefsEditor.putString("PLAYLIST_MODE", playlistMode.name() );
+                prefsEditor.putString("PLAYLIST_MODE", shuffleMode.name() );
                 prefsEditor.commit();
             }
         }
@@ -2841,12 +2831,12 @@ public class Audio94244 extends AndromoActivity
     {
         RepeatMode repeatMode = null;
 
-        SharedPreferences siteData = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        if (siteData != null)
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        if (sharedPreferences != null)
         {
-            // The stored name must be a Repeat constant or valueOf throws; the fallbacks below
+            // The stored name must be a RepeatMode constant or valueOf throws; the fallbacks below
             // apply only when preferences are unavailable.
-            repeatMode = RepeatMode.valueOf( siteData.getString("REPEAT_MODE", RepeatMode.OFF.name()) );
+            repeatMode = RepeatMode.valueOf( sharedPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()) );
         }
 
         if (repeatMode == null)
@@ -2870,33 +2860,33 @@ public class Audio94244 extends AndromoActivity
 
     private ShuffleMode loadShuffleMode()
     {
-        ShuffleMode playlistMode = null;
+        ShuffleMode shuffleMode = null;
 
-        SharedPreferences siteData = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        if (siteData != null)
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        if (sharedPreferences != null)
         {
-            // The stored name must be a PlaylistMode constant or valueOf throws; the fallbacks
+            // The stored name must be a ShuffleMode constant or valueOf throws; the fallbacks
             // below apply only when preferences are unavailable.
-            playlistMode = ShuffleMode.valueOf( siteData.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()) );
+            shuffleMode = ShuffleMode.valueOf( sharedPreferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()) );
         }
 
-        if (playlistMode == null)
+        if (shuffleMode == null)
         {
             if (playlist != null)
             {
-                playlistMode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null)
             {
-                playlistMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else
             {
-                playlistMode = ShuffleMode.SEQUENTIAL;
+                shuffleMode = ShuffleMode.SEQUENTIAL;
             }
         }
 
-        return playlistMode;
+        return shuffleMode;
     }
 
     /**
@@ -2932,10 +2922,10 @@ public class Audio94244 extends AndromoActivity
         }
     }
 
-    private void requestWriteSettingsForSave(int requestType, int requestCode)
+    private void requestWriteSettingsForSave(int requestType, int index)
     {
         pendingPermissionType = requestType;
-        pendingPermissionRequest = requestCode;
+        pendingTrackIndex = index;
 
         showPermissionDialog( getString(R.string.write_settings_permission_request),
                                 new Dialog.OnClickListener()
@@ -2961,7 +2951,7 @@ public class Audio94244 extends AndromoActivity
                                                 default:
                                                 {
                                                     pendingPermissionType = -1;
-                                                    pendingPermissionRequest = -1;
+                                                    pendingTrackIndex = -1;
                                                 }
                                                 break;
                                             }
@@ -2973,15 +2963,15 @@ public class Audio94244 extends AndromoActivity
                                         public void onCancel(DialogInterface dialog)
                                         {
                                             pendingPermissionType = -1;
-                                            pendingPermissionRequest = -1;
+                                            pendingTrackIndex = -1;
                                         }
                                     });
     }
 
-    private void requestStoragePermissionForSave(int requestType, final int requestCode)
+    private void requestStoragePermissionForSave(int requestType, final int index)
     {
         pendingPermissionType = requestType;
-        pendingPermissionRequest = requestCode;
+        pendingTrackIndex = index;
 
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
@@ -3012,7 +3002,7 @@ public class Audio94244 extends AndromoActivity
                                                         default:
                                                         {
                                                             pendingPermissionType = -1;
-                                                            pendingPermissionRequest = -1;
+                                                            pendingTrackIndex = -1;
                                                         }
                                                         break;
                                                     }
@@ -3024,14 +3014,14 @@ public class Audio94244 extends AndromoActivity
                                                 public void onCancel(DialogInterface dialog)
                                                 {
                                                     pendingPermissionType = -1;
-                                                    pendingPermissionRequest = -1;
+                                                    pendingTrackIndex = -1;
                                                 }
                                             });
             }
             else
             {
                 // The request code is the REQUEST_* type, so onRequestPermissionsResult can route
-                // it; the playlist position waits in pendingPermissionRequest.
+                // it; the playlist position waits in pendingTrackIndex.
                 ActivityCompat.requestPermissions(this,
                                                    new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                    requestType);
@@ -3045,25 +3035,25 @@ public class Audio94244 extends AndromoActivity
             {
                 case REQUEST_RINGTONE:
                 {
-                    setItemAsSound(requestCode, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(index, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
                 case REQUEST_NOTIFICATION:
                 {
-                    setItemAsSound(requestCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
                 case REQUEST_ALARM:
                 {
-                    setItemAsSound(requestCode, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(index, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
 
             pendingPermissionType = -1;
-            pendingPermissionRequest = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -3358,12 +3348,12 @@ public class Audio94244 extends AndromoActivity
      * The active mode is drawn in defaultIconColor and the inactive one in accentColor; SHUFFLE
      * keeps whatever drawable the view already has.
      */
-    private void updateShuffleIcon(ShuffleMode playlistMode)
+    private void updateShuffleIcon(ShuffleMode shuffleMode)
     {
         ImageView playlistModeIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
         if (playlistModeIndicator != null)
         {
-            switch (playlistMode)
+            switch (shuffleMode)
             {
                 case SEQUENTIAL:
                 {
@@ -3448,10 +3438,10 @@ public class Audio94244 extends AndromoActivity
 
         updateRepeatIcon(repeatMode);
 
-        SharedPreferences siteData = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        if (siteData != null)
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        if (sharedPreferences != null)
         {
-            SharedPreferences.Editor prefsEditor = siteData.edit();
+            SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
             if (prefsEditor != null)
             {
                 prefsEditor.putString("REPEAT_MODE", repeatMode.name() );
@@ -3490,21 +3480,19 @@ public class Audio94244 extends AndromoActivity
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as telephony; only a reported PHONE_TYPE_NONE means
         // none.
-        boolean telephony = (telephonyManager == null) ||
-                            (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return telephony;
+        return (telephonyManager == null) ||
+               (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     /**
-     * True only for a non-null value different from lastHtml, which this class sets only when
+     * True only for a non-null value different from lastBadHtml, which this class sets only when
      * restoring state.
      */
-    private boolean buildTrackLabel(final String html)
+    private boolean isNewHtml(final String html)
     {
-        boolean classificationChanged = ( (html != null) && (!html.equals(lastHtml) ) );
-        return classificationChanged;
+        return ( (html != null) && (!html.equals(lastBadHtml) ) );
     }
 
     TrackInfoTask trackInfoTask;
@@ -3608,7 +3596,6 @@ public class Audio94244 extends AndromoActivity
         trackInfoTask = null;
         pendingTrackItem = null;
 
-        Handler handler = this.handler;
         if (handler != null)
         {
             // Posting defers the dialog swap until the current callback, which may be
@@ -3627,7 +3614,7 @@ public class Audio94244 extends AndromoActivity
                             String cr = System.getProperty("line.separator");
 
                             String title = mediaInfo.getSongTitle();
-                            // getStreamTitle() must not return null. A non-empty stream title goes
+                            // getSongTitle() must not return null. A non-empty stream title goes
                             // after the item title and two line separators, e.g. "Radio" + cr + cr
                             // + "Song".
                             if (title.length() > 0)
@@ -3678,31 +3665,31 @@ public class Audio94244 extends AndromoActivity
                         showingTrackInfo = true;
                         showDialog(CUSTOM_DIALOG_TRACKINFO);
 
-                        buildTrackLabel(audioItem.uri);
+                        isNewHtml(audioItem.uri);
                     }
                 });
         }
     }
 
-    private static final class PlaylistLoadListener
+    private static final class StreamMetadataCallback
         implements TrackInfoTaskCallbacks
     {
         /**
          * Weak, so an unfinished task does not keep a destroyed activity alive; if the activity is
          * gone, the result is dropped.
          */
-        private WeakReference weakActivity;
+        private WeakReference<Audio94244> weakActivity;
         private AudioItem audioItem;
 
-        PlaylistLoadListener(Audio94244 activity, AudioItem audioItem)
+        StreamMetadataCallback(Audio94244 activity, AudioItem audioItem)
         {
-            weakActivity = new WeakReference(activity);
+            weakActivity = new WeakReference<Audio94244>(activity);
             this.audioItem = audioItem;
         }
 
         public void onDoneGettingTrackInfo(int updateId, MediaInfo mediaInfo)
         {
-            Audio94244 activity = (Audio94244) weakActivity.get();
+            Audio94244 activity = weakActivity.get();
             if (activity != null)
             {
                 activity.showTrackInfo(audioItem, mediaInfo);
@@ -3713,18 +3700,18 @@ public class Audio94244 extends AndromoActivity
     private static final class TrackInfoReadyCallback
         implements TrackInfoTaskCallbacks
     {
-        private WeakReference weakActivity;
+        private WeakReference<Audio94244> weakActivity;
         private AudioItem audioItem;
 
         TrackInfoReadyCallback(Audio94244 activity, AudioItem audioItem)
         {
-            weakActivity = new WeakReference(activity);
+            weakActivity = new WeakReference<Audio94244>(activity);
             this.audioItem = audioItem;
         }
 
         public void onDoneGettingTrackInfo(int updateId, MediaInfo mediaInfo)
         {
-            Audio94244 activity = (Audio94244) weakActivity.get();
+            Audio94244 activity = weakActivity.get();
             if (activity != null)
             {
                 activity.showTrackInfo(audioItem, mediaInfo);
@@ -3738,19 +3725,19 @@ public class Audio94244 extends AndromoActivity
     private static final class TrackFallbackRunnable
         implements Runnable
     {
-        private WeakReference weakActivity;
+        private WeakReference<Audio94244> weakActivity;
         private AudioItem audioItem;
 
         TrackFallbackRunnable(Audio94244 activity, AudioItem audioItem)
         {
-            weakActivity = new WeakReference(activity);
+            weakActivity = new WeakReference<Audio94244>(activity);
             this.audioItem = audioItem;
         }
 
         @Override
         public void run()
         {
-            Audio94244 activity = (Audio94244) weakActivity.get();
+            Audio94244 activity = weakActivity.get();
             if (activity != null)
             {
                 if (activity.showingTrackInfo)
@@ -3769,17 +3756,17 @@ public class Audio94244 extends AndromoActivity
     private static final class TrackInfoErrorRunnable
         implements Runnable
     {
-        private WeakReference weakActivity;
+        private WeakReference<Audio94244> weakActivity;
 
         TrackInfoErrorRunnable(Audio94244 activity)
         {
-            weakActivity = new WeakReference(activity);
+            weakActivity = new WeakReference<Audio94244>(activity);
         }
 
         @Override
         public void run()
         {
-            Audio94244 activity = (Audio94244) weakActivity.get();
+            Audio94244 activity = weakActivity.get();
             if (activity != null)
             {
                 if (activity.showingTrackInfo)

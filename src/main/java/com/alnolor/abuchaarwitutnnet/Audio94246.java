@@ -25,7 +25,7 @@ import java.io.IOException;
 public class Audio94246 extends AndromoActivity implements AudioListAdapter.PlaylistClickListener, AudioListAdapter.PlaylistContextMenuListener {
     private static final String PLAYLIST_FILE = "Audio94246_playlist.json";
 
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     boolean showingTrackInfo;
     String trackInfoTitle;
     String trackInfoArtist;
@@ -298,7 +298,7 @@ public class Audio94246 extends AndromoActivity implements AudioListAdapter.Play
             if (item == null) {
                 handler.post(new UnableToGetTrackInfoRunnable(this));
             } else if (item.trackType.isLiveStream()) {
-                if (!item.uri.equals(lastHtml)) {
+                if (!item.uri.equals(lastBadHtml)) {
                     trackInfoTask = new IcecastMetadataTask(new MetadataCallback(this, item));
                     trackInfoTask.execute(item.uri);
                 } else {

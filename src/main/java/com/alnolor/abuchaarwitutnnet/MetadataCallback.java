@@ -16,12 +16,12 @@ final class MetadataCallback implements TrackInfoTaskCallbacks {
     
 	@Override
 	public final void onMetadataError(String html, int status) {
-		// Only statuses -3 and -1 store the HTML in audio.lastHtml. Other codes leave it
+		// Only statuses -3 and -1 store the HTML in audio.lastBadHtml. Other codes leave it
 		// unchanged.
 		switch (status) {
 		case -3:
 		case -1:
-			audio.lastHtml = html;
+			audio.lastBadHtml = html;
 			break;
 		default:
 			break;

@@ -1,13 +1,12 @@
 package com.alnolor.abuchaarwitutnnet;
 
 // Passes the metadata fetched for an item to the activity and keeps the status text on error codes -3 and -1.
-
-final class SecondaryPlaylistLoadListener implements TrackInfoTaskCallbacks {
-	final Audio94245 activity;
+final class StreamMetadataCallback implements TrackInfoTaskCallbacks {
+	final Audio94244 activity;
 
 	final AudioItem item;
 
-	SecondaryPlaylistLoadListener(Audio94245 activity, AudioItem item) {
+	StreamMetadataCallback(Audio94244 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,12 +1,13 @@
 package com.alnolor.abuchaarwitutnnet;
 
 // Passes the metadata fetched for an item to the activity and keeps the status text on error codes -3 and -1.
-final class PlaylistLoadListener implements TrackInfoTaskCallbacks {
-	final Audio94244 activity;
+
+final class SecondaryStreamMetadataCallback implements TrackInfoTaskCallbacks {
+	final Audio94245 activity;
 
 	final AudioItem item;
 
-	PlaylistLoadListener(Audio94244 activity, AudioItem item) {
+	SecondaryStreamMetadataCallback(Audio94245 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -21,7 +22,7 @@ final class PlaylistLoadListener implements TrackInfoTaskCallbacks {
 		switch (errorCode) {
 			case -3:
 			case -1:
-				activity.lastHtml = status;
+				activity.lastBadHtml = status;
 		}
 	}
 }
