@@ -417,9 +417,9 @@ public class Audio94244 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     /**
-     * Stays -1 until onCreate resolves the default title index.
+     * Stays -1 until onCreate resolves the default label id.
      */
-    int defaultTitleIndex = -1;
+    int defaultLabelId = -1;
     AudioItem pendingTrackItem;
 
     private String statusText;
@@ -739,9 +739,9 @@ public class Audio94244 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultTitleIndex == -1)
+        if (defaultLabelId == -1)
         {
-            defaultTitleIndex = DisplayHelper.getDefaultLabelId(this);
+            defaultLabelId = DisplayHelper.getDefaultLabelId(this);
         }
 
         boolean mightBeRotating = false;
@@ -1157,7 +1157,7 @@ public class Audio94244 extends AndromoActivity
 
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, DisplayHelper.getTitle(this, defaultTitleIndex));
+                    nowPlaying = getString(R.string.listening_to, DisplayHelper.getTitle(this, defaultLabelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1787,7 +1787,7 @@ public class Audio94244 extends AndromoActivity
                                 if (nowPlaying.length() == 0)
                                 {
                                     nowPlaying = getString(R.string.listening_to,
-                                                           DisplayHelper.getTitle(this, defaultTitleIndex));
+                                                           DisplayHelper.getTitle(this, defaultLabelId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);

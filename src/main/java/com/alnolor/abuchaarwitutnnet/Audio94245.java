@@ -78,7 +78,7 @@ public class Audio94245 extends AndromoActivity
 	/**
 	 * ARGB colour used for both indicator colours until applyToolbarColors replaces them.
 	 */
-	private static final int DEFAULT_A                    = 0xDFFFFFFF;
+	private static final int DEFAULT_ICON_COLOR           = 0xDFFFFFFF;
 	/**
 	 * These values equal RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. They
 	 * are sent to SetRingtoneService as RINGTONE_TYPE.
@@ -103,8 +103,8 @@ public class Audio94245 extends AndromoActivity
 	protected RecyclerView recyclerView;               // view to hold playlist entries
 	protected LinearLayoutManager layoutManager;
 	private boolean retainingConfig;
-	// Dimensions
-	int displayMode = -1;
+	// Label id for the share fallback
+	int defaultLabelId = -1;
 	// permissions
 	private int pendingRequestCode = -1;
 	/**
@@ -143,8 +143,8 @@ public class Audio94245 extends AndromoActivity
 	private boolean cacheBound;
 	private final Handler handler         = new Handler();
 	// colors
-	private int activeColor               = DEFAULT_A;
-	private int inactiveColor             = DEFAULT_A;
+	private int activeColor               = DEFAULT_ICON_COLOR;
+	private int inactiveColor             = DEFAULT_ICON_COLOR;
 	// special configurations
 	private boolean ringtoneEnabled       = true;
 	private boolean notificationEnabled   = true;
@@ -425,7 +425,7 @@ public class Audio94245 extends AndromoActivity
 							String present = buildListeningText(shareItem);
 							String text = present.length() == 0 ?
 								getString(R.string.listening_to, 
-									DisplayHelper.getTitle(this, displayMode)) :
+									DisplayHelper.getTitle(this, defaultLabelId)) :
 								present;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -696,8 +696,8 @@ public class Audio94245 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if ( displayMode == -1 ) {
-		    displayMode = DisplayHelper.getDefaultLabelId(this);
+		if ( defaultLabelId == -1 ) {
+		    defaultLabelId = DisplayHelper.getDefaultLabelId(this);
 		}
 		
 		// determine whether the track info dialog is, or is about to be, shown
@@ -873,10 +873,7 @@ public class Audio94245 extends AndromoActivity
 			MenuItem item = menu.findItem(R.id.share);
 			if ( item != null ) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if ( item != null ) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -948,7 +945,7 @@ public class Audio94245 extends AndromoActivity
 
 			if ( present.length() == 0 ) {
     			present = getString(R.string.listening_to, 
-    					DisplayHelper.getTitle(this, displayMode));
+    					DisplayHelper.getTitle(this, defaultLabelId));
     		}
 			Intent i = new Intent(Intent.ACTION_SEND);
 			i.setType("text/plain");
@@ -3242,8 +3239,8 @@ public class Audio94245 extends AndromoActivity
 					}
 				}
 			}
-			// Boxed here. onPostExecute receives it on the UI thread.
-			return new Boolean(changed);
+			// onPostExecute receives it on the UI thread.
+			return changed;
 		}
 		
 		@Override
