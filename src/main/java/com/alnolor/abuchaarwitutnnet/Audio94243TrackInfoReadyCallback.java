@@ -1,11 +1,11 @@
 package com.alnolor.abuchaarwitutnnet;
 
-final class Audio94243$17 implements TrackInfoTaskCallbacks {
+final class Audio94243TrackInfoReadyCallback implements TrackInfoTaskCallbacks {
 	final Audio94243 owner;
 	final AudioItem item;
 
 
-	Audio94243$17 (final Audio94243 owner, final AudioItem item) {
+	Audio94243TrackInfoReadyCallback (final Audio94243 owner, final AudioItem item) {
 		this.owner = owner; this.item = item;
 	}
 

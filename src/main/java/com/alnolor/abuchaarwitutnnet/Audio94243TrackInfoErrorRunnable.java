@@ -1,9 +1,9 @@
 package com.alnolor.abuchaarwitutnnet;
 
-final class Audio94243$19 implements Runnable {final Audio94243 owner;
+final class Audio94243TrackInfoErrorRunnable implements Runnable {final Audio94243 owner;
 
 
-	Audio94243$19 (final Audio94243 owner) {
+	Audio94243TrackInfoErrorRunnable (final Audio94243 owner) {
 		this.owner = owner;
 	}
 

@@ -1,10 +1,10 @@
 package com.alnolor.abuchaarwitutnnet;
 
-final class Audio94243$18 implements Runnable {final Audio94243 owner;
+final class Audio94243TrackFallbackRunnable implements Runnable {final Audio94243 owner;
 	final AudioItem item;
 
 
-	Audio94243$18 (final Audio94243 owner, final AudioItem item) {
+	Audio94243TrackFallbackRunnable (final Audio94243 owner, final AudioItem item) {
 		this.owner = owner; this.item = item;
 	}
 

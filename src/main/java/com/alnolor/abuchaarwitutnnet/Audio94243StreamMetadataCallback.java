@@ -3,10 +3,10 @@ package com.alnolor.abuchaarwitutnnet;
 /**
  * Passes stream metadata on to Audio94243 for display.
  */
-final class Audio94243$16 implements TrackInfoTaskCallbacks {final Audio94243 owner;
+final class Audio94243StreamMetadataCallback implements TrackInfoTaskCallbacks {final Audio94243 owner;
 	final AudioItem item;
 
-	Audio94243$16 (final Audio94243 owner, final AudioItem item) {
+	Audio94243StreamMetadataCallback (final Audio94243 owner, final AudioItem item) {
 		this.owner = owner; this.item = item;
 	}
 
