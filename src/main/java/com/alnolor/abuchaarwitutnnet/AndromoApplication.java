@@ -28,13 +28,9 @@ public class AndromoApplication extends AirBopApplication {
 		appContext = getApplicationContext();
 
 		SettingsHolder settings = SettingsHolder.Instance.INSTANCE;
-		settings = SettingsHolder.Instance.INSTANCE;
-		settings = SettingsHolder.Instance.INSTANCE;
-		settings = SettingsHolder.Instance.INSTANCE;
 
 		AdManager.initialize();
 
 		ServiceHolder service = ServiceHolder.Instance.INSTANCE;
-		service = ServiceHolder.Instance.INSTANCE;
 	}
 }

@@ -43,7 +43,7 @@ public abstract class InterstitialHelperBase
                 if (stateString == null) return;
                 AudioService.PlayerState state;
                 try {
-                    // valueOf throws on names that are not PlaybackState constants, so unknown
+                    // valueOf throws on names that are not PlayerState constants, so unknown
                     // states are ignored.
                     state = AudioService.PlayerState.valueOf(stateString);
                 } catch (IllegalArgumentException e) {
@@ -95,7 +95,6 @@ public abstract class InterstitialHelperBase
             try {
                 context.unregisterReceiver(stateReceiver);
             } catch (final IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             // Cleared even when unregistering threw, so the next register call creates and
