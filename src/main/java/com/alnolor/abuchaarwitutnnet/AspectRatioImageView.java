@@ -26,29 +26,24 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyleAttr, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
 		// Flag bits: 1 adjusts width, 2 adjusts height, 3 does both. With 0, measuring is left to
 		// ImageView.
-		int adjustableDimensions = a.getInt(0, 0);
+		int adjustableDimensions = a.getInt(R.styleable.AspectRatioImageView_adjustableDimensions, 0);
 		adjustWidth = (adjustableDimensions & 0x00000001) == 0x00000001;
 		adjustHeight = (adjustableDimensions & 0x00000002) == 0x00000002;
 
-		// -1 means no reference view, and both ratios default to 1.
-		referenceViewId = a.getResourceId(1, -1);
-		widthRatio = a.getFloat(2, 1f);
-		heightRatio = a.getFloat(3, 1f);
+		// Without a reference view the id is NO_ID, and both ratios default to 1.
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
-		MeasureSpec.getSize(widthMeasureSpec);
-		MeasureSpec.getSize(heightMeasureSpec);
-
 		int totalHPadding = getPaddingLeft() + getPaddingRight();
 		int totalVPadding = getPaddingTop() + getPaddingBottom();
 
@@ -57,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
 
 		View widget;
 		// With both ratios at 1, the reference view is ignored entirely.
-		if (referenceViewId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
+		if (referenceViewId != View.NO_ID && (widthRatio != 1f || heightRatio != 1f)) {
 			widget = (View) (this.getParent());
 			while (widget != null) {
 				if (widget.getId() == referenceViewId) {
@@ -121,16 +116,16 @@ public class AspectRatioImageView extends ImageView {
 				}
 			}
 			else if (adjustWidth) {
-				double assignedWidth;
+				double assignedHeight;
 				double imageWidth = drawable.getIntrinsicWidth();
 
 				if (imageWidth > 0) {
 					double imageHeight = drawable.getIntrinsicHeight();
 					// Height follows the width bound. For example, bound 300 and image 200x100
 					// give 150.5, which becomes 150 plus vertical padding.
-					assignedWidth = (maxWidth * imageHeight / imageWidth) + 0.5;
+					assignedHeight = (maxWidth * imageHeight / imageWidth) + 0.5;
 					super.onMeasure(widthMeasureSpec,
-							MeasureSpec.makeMeasureSpec((int) assignedWidth + totalVPadding, MeasureSpec.EXACTLY));
+							MeasureSpec.makeMeasureSpec((int) assignedHeight + totalVPadding, MeasureSpec.EXACTLY));
 				}
 				else {
 					// Width is not set by image
@@ -138,15 +133,15 @@ public class AspectRatioImageView extends ImageView {
 				}
 			}
 			else if (adjustHeight) {
-				double assignedHeight;
+				double assignedWidth;
 				double imageHeight = drawable.getIntrinsicHeight();
 
 				if (imageHeight > 0) {
 					double imageWidth = drawable.getIntrinsicWidth();
 					// Width follows the height bound. For example, bound 200 and image 300x150
 					// give 400.5, which becomes 400 plus horizontal padding.
-					assignedHeight = (maxHeight * imageWidth / imageHeight) + 0.5;
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int) assignedHeight + totalHPadding, MeasureSpec.EXACTLY),
+					assignedWidth = (maxHeight * imageWidth / imageHeight) + 0.5;
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) assignedWidth + totalHPadding, MeasureSpec.EXACTLY),
 							heightMeasureSpec);
 				}
 				else {

@@ -19,7 +19,7 @@ public class AspectRatioImageViewTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
     private AspectRatioImageView view(String adjust) {
-        AttributeSet attributes = Robolectric.buildAttributeSet().addAttribute(R.attr.ar1Adjust, adjust).build();
+        AttributeSet attributes = Robolectric.buildAttributeSet().addAttribute(R.attr.adjustableDimensions, adjust).build();
         AspectRatioImageView view = new AspectRatioImageView(activity, attributes);
         view.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
         return view;
@@ -51,8 +51,8 @@ public class AspectRatioImageViewTest {
 
     @Test
     public void aReferenceAncestorCapsTheBounds() {
-        AttributeSet attributes = Robolectric.buildAttributeSet().addAttribute(R.attr.ar1Adjust, "width|height")
-                .addAttribute(R.attr.ar2ReferenceView, "@id/recycler").addAttribute(R.attr.ar3WidthRatio, "0.5").build();
+        AttributeSet attributes = Robolectric.buildAttributeSet().addAttribute(R.attr.adjustableDimensions, "width|height")
+                .addAttribute(R.attr.referenceView, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build();
         AspectRatioImageView view = new AspectRatioImageView(activity, attributes);
         view.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
         FrameLayout reference = new FrameLayout(activity);

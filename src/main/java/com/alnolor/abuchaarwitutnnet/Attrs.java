@@ -1,7 +1,0 @@
-package com.alnolor.abuchaarwitutnnet;
-
-final class Attrs {
-    static final class Styleable {
-        static final int[] AspectRatioImageView = R.styleable.AspectRatioImageView;
-    }
-}
