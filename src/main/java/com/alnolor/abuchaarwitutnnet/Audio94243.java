@@ -357,8 +357,8 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
      * Returns false for null and for the last stream URI whose metadata lookup failed. This stops
      * a repeat request for the same stream.
      */
-    private boolean isNewHtml(String html) {
-        if (html == null || html.equals(lastBadHtml)) {
+    private boolean isNotLastBadUri(String uri) {
+        if (uri == null || uri.equals(lastBadHtml)) {
             return false;
         }
         return true;
@@ -399,7 +399,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNotLastBadUri(item.uri);
                 }
             });
         }
@@ -1293,7 +1293,6 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -1882,7 +1881,7 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                 if (pendingTrackItem.trackType.isLiveStream()) {
                     // A stream whose last lookup failed is not queried again. Its dialog opens
                     // with the item's own fields only.
-                    if (isNewHtml(pendingTrackItem.uri)) {
+                    if (isNotLastBadUri(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
                         IcecastMetadataTask icecastMetadataTask = new IcecastMetadataTask(new TrackInfoTaskCallbacks() {
                             @Override
@@ -2370,7 +2369,6 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                 int seekPosition;
                 if ("com.alnolor.abuchaarwitutnnet.broadcast.STATE_CHANGED".equals(action)) {
                     String stateText = intent.getStringExtra("com.alnolor.abuchaarwitutnnet.extra.STATE");
-                    intent.getIntExtra("com.alnolor.abuchaarwitutnnet.extra.PLAYER_TYPE", 0);
                     // valueOf throws for a null or unknown state name.
                     switch (AudioService.PlayerState.valueOf(stateText)) {
                         case Stopped:

@@ -97,7 +97,6 @@ public class Audio94244 extends AndromoActivity
                 if ("com.alnolor.abuchaarwitutnnet.broadcast.STATE_CHANGED".equals(action))
                 {
                     String stateName = intent.getStringExtra("com.alnolor.abuchaarwitutnnet.extra.STATE");
-                    intent.getIntExtra("com.alnolor.abuchaarwitutnnet.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be present and spell a PlayerState constant; valueOf
                     // throws on null or on any other name.
                     PlayerState state = PlayerState.valueOf(stateName);
@@ -1633,7 +1632,7 @@ public class Audio94244 extends AndromoActivity
                     {
                         // A live stream is queried only when its uri is non-null and differs from
                         // lastBadHtml; otherwise its info is shown at once without stream metadata.
-                        if (isNewHtml(audioItem.uri))
+                        if (isNotLastBadUri(audioItem.uri))
                         {
                             pendingTrackItem = audioItem;
 
@@ -1820,7 +1819,6 @@ public class Audio94244 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null)
                         {
-                            audioItem.trackType.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(CUSTOM_DIALOG_PROGRESS);
                         }
@@ -3490,9 +3488,9 @@ public class Audio94244 extends AndromoActivity
      * True only for a non-null value different from lastBadHtml, which this class sets only when
      * restoring state.
      */
-    private boolean isNewHtml(final String html)
+    private boolean isNotLastBadUri(final String uri)
     {
-        return ( (html != null) && (!html.equals(lastBadHtml) ) );
+        return ( (uri != null) && (!uri.equals(lastBadHtml) ) );
     }
 
     TrackInfoTask trackInfoTask;
@@ -3665,7 +3663,7 @@ public class Audio94244 extends AndromoActivity
                         showingTrackInfo = true;
                         showDialog(CUSTOM_DIALOG_TRACKINFO);
 
-                        isNewHtml(audioItem.uri);
+                        isNotLastBadUri(audioItem.uri);
                     }
                 });
         }

@@ -451,10 +451,9 @@ public class Audio94245 extends AndromoActivity
 			case 6:
 				// "Info" option
 				if ( currentPlaylist != null) {
-					AudioItem cacheItem = currentPlaylist.getItem(index);
-					if ( cacheItem != null ) {
-						cacheItem.trackType.isLiveStream();
-						pendingTrackItem = cacheItem;
+					AudioItem audioItem = currentPlaylist.getItem(index);
+					if ( audioItem != null ) {
+						pendingTrackItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -463,13 +462,13 @@ public class Audio94245 extends AndromoActivity
 			case 11:
 				// Download and play
 				if ( currentPlaylist != null ) {
-					AudioItem cacheItem = currentPlaylist.getItem(index);
-					if ( cacheItem != null ) {
+					AudioItem audioItem = currentPlaylist.getItem(index);
+					if ( audioItem != null ) {
 						// Only downloadable, non-stream items are fetched. Without a bound cache
 						// service the request is sent as an intent.
-						if ( cacheItem.isDownloadable() && !cacheItem.trackType.isLiveStream() ) {
+						if ( audioItem.isDownloadable() && !audioItem.trackType.isLiveStream() ) {
 							if ( cacheService != null ) {
-								cacheService.download(cacheItem.uri, false, true);
+								cacheService.download(audioItem.uri, false, true);
 							}
 							else {
 								// Ask the service
@@ -477,7 +476,7 @@ public class Audio94245 extends AndromoActivity
 									null, 
 									getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.alnolor.abuchaarwitutnnet.extra.FROM_URI",
-									cacheItem.uri);
+									audioItem.uri);
 								intent.putExtra("com.alnolor.abuchaarwitutnnet.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -489,11 +488,11 @@ public class Audio94245 extends AndromoActivity
 			case 12:
 				// Download only
 				if ( currentPlaylist != null ) {
-					AudioItem cacheItem = currentPlaylist.getItem(index);
-					if ( cacheItem != null ) {
-						if ( cacheItem.isDownloadable() && !cacheItem.trackType.isLiveStream() ) {
+					AudioItem audioItem = currentPlaylist.getItem(index);
+					if ( audioItem != null ) {
+						if ( audioItem.isDownloadable() && !audioItem.trackType.isLiveStream() ) {
 							if ( cacheService != null ) {
-								cacheService.download(cacheItem.uri, false, false);
+								cacheService.download(audioItem.uri, false, false);
 							}
 							else {
 								// Ask the service
@@ -501,7 +500,7 @@ public class Audio94245 extends AndromoActivity
 									null, 
 									getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.alnolor.abuchaarwitutnnet.extra.FROM_URI",
-									cacheItem.uri);
+									audioItem.uri);
 								intent.putExtra("com.alnolor.abuchaarwitutnnet.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -514,9 +513,9 @@ public class Audio94245 extends AndromoActivity
 				// Cancel download
 				if ( currentPlaylist != null && 
 					cacheService != null ) {
-					AudioItem cacheItem = currentPlaylist.getItem(index);
-					if ( cacheItem != null ) {
-						cacheService.cancelDownload(cacheItem.uri);
+					AudioItem audioItem = currentPlaylist.getItem(index);
+					if ( audioItem != null ) {
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				handled = true;
@@ -601,10 +600,10 @@ public class Audio94245 extends AndromoActivity
 			case 19:
 				// "Delete" option
 				if ( currentPlaylist != null ) {
-					AudioItem cacheItem = currentPlaylist.getItem(index);
-					if ( cacheItem != null ) {
+					AudioItem audioItem = currentPlaylist.getItem(index);
+					if ( audioItem != null ) {
 						if ( cacheService != null ) {
-							cacheService.deleteItem(cacheItem.uri);
+							cacheService.deleteItem(audioItem.uri);
 						}
 						else {
 							// Ask the service
@@ -612,7 +611,7 @@ public class Audio94245 extends AndromoActivity
 									null, 
 									getApplicationContext(), AudioCacheService.class);
 							
-							intent.putExtra("com.alnolor.abuchaarwitutnnet.extra.FROM_URI", cacheItem.uri);
+							intent.putExtra("com.alnolor.abuchaarwitutnnet.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1659,7 +1658,6 @@ public class Audio94245 extends AndromoActivity
 			}
 			else if ( "com.alnolor.abuchaarwitutnnet.broadcast.STATE_CHANGED".equals(action) ) {
 				String stateText = intent.getStringExtra("com.alnolor.abuchaarwitutnnet.extra.STATE");
-				intent.getIntExtra("com.alnolor.abuchaarwitutnnet.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws on a missing (null) or unknown state extra.
 				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateText);
 				
