@@ -21,7 +21,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		setContentView(R.layout.about_layout);
 		// The toolbar becomes the action bar only when the layout provides one. Otherwise
 		// getSupportActionBar may return null, hence the guard below.
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
 		}
@@ -36,14 +36,14 @@ public class AndromoAboutActivity extends AppCompatActivity {
 			supportActionBar.setTitle(title);
 		}
 
-		android.widget.TextView version = (android.widget.TextView) findViewById(R.id.app_version);
+		android.widget.TextView version = findViewById(R.id.app_version);
 		if (version != null) {
 			final String appVersion = getString(R.string.about_dialog_app_version, AppUtils.getVersionName(this));
 			// Html.fromHtml lets markup in the version string resource render.
 			version.setText(Html.fromHtml(appVersion));
 		}
 
-		android.widget.TextView developedBy = (android.widget.TextView) findViewById(R.id.app_developer);
+		android.widget.TextView developedBy = findViewById(R.id.app_developer);
 		if (developedBy != null) {
 			// The bold tags become bold text through Html.fromHtml below.
 			final String developer = "<b>Example Studio</b>";
@@ -52,13 +52,13 @@ public class AndromoAboutActivity extends AppCompatActivity {
 			developedBy.setVisibility(View.VISIBLE);
 		}
 
-		android.widget.TextView buildVersion = (android.widget.TextView) findViewById(R.id.build_version);
+		android.widget.TextView buildVersion = findViewById(R.id.build_version);
 		if (buildVersion != null) {
 			final String build = getString(R.string.about_dialog_build_version, "5.0.3/391");
 			buildVersion.setText(build);
 		}
 
-		android.widget.TextView copyright = (android.widget.TextView) findViewById(R.id.copyright);
+		android.widget.TextView copyright = findViewById(R.id.copyright);
 		if (copyright != null) {
 			final String copyr = "2017";
 			final String year = getString(R.string.about_dialog_copyright, copyr);
@@ -90,7 +90,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 			andromoBanner.setVisibility(View.GONE);
 		}
 
-		android.widget.TextView customText = (android.widget.TextView) findViewById(R.id.custom_text);
+		android.widget.TextView customText = findViewById(R.id.custom_text);
 		if (customText != null) {
 			customText.setVisibility(View.GONE);
 		}

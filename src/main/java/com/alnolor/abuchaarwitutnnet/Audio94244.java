@@ -138,7 +138,7 @@ public class Audio94244 extends AndromoActivity
                         {
                             if (seekBar == null)
                             {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null)
                             {
@@ -679,7 +679,7 @@ public class Audio94244 extends AndromoActivity
         setToolbarTitle(R.string.Audio94244_activity_title);
 
         // Inflate our music controls
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.music_controls);
@@ -695,7 +695,7 @@ public class Audio94244 extends AndromoActivity
         // Wire up the playback control buttons
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -703,28 +703,28 @@ public class Audio94244 extends AndromoActivity
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton previousButton = findViewById(R.id.prev);
         if (previousButton != null)
         {
             previousButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             repeatButton.setOnClickListener(this);
@@ -732,7 +732,7 @@ public class Audio94244 extends AndromoActivity
 
         // Several methods call recyclerView.getAdapter() without a null check, so the layout must
         // contain R.id.recycler.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -830,7 +830,7 @@ public class Audio94244 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
 
         Display display = ( (WindowManager) getSystemService(Context.WINDOW_SERVICE) ).getDefaultDisplay();
@@ -1412,7 +1412,7 @@ public class Audio94244 extends AndromoActivity
                 // that survive recreation through the bundle.
                 if ( (showingTrackInfo) && (trackInfoView != null) )
                 {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null)
                     {
                         if ( (trackInfoTitle != null) && (trackInfoTitle.length() > 0) )
@@ -1429,7 +1429,7 @@ public class Audio94244 extends AndromoActivity
                     // null or empty, so no empty section is shown.
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if ( (trackInfoArtist != null) && (trackInfoArtist.length() > 0) )
                     {
                         if (artistHeading != null)
@@ -1464,7 +1464,7 @@ public class Audio94244 extends AndromoActivity
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if ( (trackInfoAlbum != null) && (trackInfoAlbum.length() > 0) )
                     {
                         if (albumHeading != null)
@@ -1499,7 +1499,7 @@ public class Audio94244 extends AndromoActivity
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if ( (trackInfoYear != null) && (trackInfoYear.length() > 0) )
                     {
                         if (yearHeading != null)
@@ -1534,7 +1534,7 @@ public class Audio94244 extends AndromoActivity
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ( (trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0) )
                     {
                         if (shoutcastHeading != null)
@@ -1569,7 +1569,7 @@ public class Audio94244 extends AndromoActivity
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if ( (trackInfoDescription != null) && (trackInfoDescription.length() > 0) )
                     {
                         if (descriptionHeading != null)
@@ -1585,7 +1585,7 @@ public class Audio94244 extends AndromoActivity
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 // Posted because ScrollView clamps scrollTo to its content size,
@@ -2318,7 +2318,7 @@ public class Audio94244 extends AndromoActivity
      * replaced each time.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if ( (audioService != null) && (isPlayingPlaylist() ) )
@@ -2591,7 +2591,7 @@ public class Audio94244 extends AndromoActivity
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -2607,7 +2607,7 @@ public class Audio94244 extends AndromoActivity
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -2639,7 +2639,7 @@ public class Audio94244 extends AndromoActivity
         statusText = text;
         if (titleView == null)
         {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null)
         {
@@ -2652,7 +2652,7 @@ public class Audio94244 extends AndromoActivity
      */
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2664,7 +2664,7 @@ public class Audio94244 extends AndromoActivity
      */
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -3105,55 +3105,55 @@ public class Audio94244 extends AndromoActivity
             accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), defaultIconColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             playButton.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             pauseButton.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null)
         {
             titleView.setTextColor(defaultIconColor);
         }
 
-        TextView timeView = (TextView) findViewById(R.id.time_current);
+        TextView timeView = findViewById(R.id.time_current);
         if (timeView != null)
         {
             timeView.setTextColor(defaultIconColor);
         }
 
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null)
         {
             prevView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null)
         {
             nextView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null)
         {
             shuffleView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null)
         {
             repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        timeView = (TextView) findViewById(R.id.time_total);
+        timeView = findViewById(R.id.time_total);
         if (timeView != null)
         {
             timeView.setTextColor(defaultIconColor);
@@ -3168,7 +3168,7 @@ public class Audio94244 extends AndromoActivity
         if (swatchColor != -1)
         {
             this.toolbarColor = swatchColor;
-            LinearLayout controlsArea = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsArea = findViewById(R.id.music_controls);
             if (controlsArea != null)
             {
                 controlsArea.setBackgroundColor(this.toolbarColor);
@@ -3348,7 +3348,7 @@ public class Audio94244 extends AndromoActivity
      */
     private void updateShuffleIcon(ShuffleMode shuffleMode)
     {
-        ImageView playlistModeIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView playlistModeIndicator = findViewById(R.id.indicator_shuffle);
         if (playlistModeIndicator != null)
         {
             switch (shuffleMode)
@@ -3383,7 +3383,7 @@ public class Audio94244 extends AndromoActivity
      */
     private void updateRepeatIcon(RepeatMode repeatMode)
     {
-        ImageView playlistModeIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView playlistModeIndicator = findViewById(R.id.indicator_repeat);
         if (playlistModeIndicator != null)
         {
             switch (repeatMode)

@@ -641,7 +641,7 @@ public class Audio94245 extends AndromoActivity
 		
 		this.setToolbarTitle(R.string.Audio94245_activity_title);
 		
-   		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+   		ViewStub viewStub = findViewById(R.id.music_controls);
 		if ( viewStub != null ) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// NO_ID lets the inflated root keep the id from its own layout. onToolbarSwatchReady
@@ -653,39 +653,39 @@ public class Audio94245 extends AndromoActivity
 		}
 
 		if ( playButton == null) {
-	    	playButton = (ImageButton)findViewById(R.id.play);
+	    	playButton = findViewById(R.id.play);
 	    }
 	    if ( playButton != null ) {
 	    	playButton.setOnClickListener(this);
 	    }
 	    if ( pauseButton == null) {
-	    	pauseButton = (ImageButton)findViewById(R.id.pause);
+	    	pauseButton = findViewById(R.id.pause);
 	    }
 	    if ( pauseButton != null ) {
 	    	pauseButton.setOnClickListener(this);
 	    }
 		
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 	    if ( prevButton != null ) {
 	    	prevButton.setOnClickListener(this);
 	    }
-	    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+	    ImageButton nextButton = findViewById(R.id.next);
 	    if ( nextButton != null ) {
 	    	nextButton.setOnClickListener(this);
 	    }
 	    
-	    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+	    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 	    if ( shuffleButton != null ) {
 	    	shuffleButton.setOnClickListener(this);
 	    }
 	    
-	    ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+	    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 	    if ( repeatButton != null ) {
 	    	repeatButton.setOnClickListener(this);
 	    }
 	    
 		// Lookup the RecyclerView in the layout
-		this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		this.recyclerView = findViewById(R.id.recycler);
 		
 		// Use this setting to improve performance if you know that changes
 		// in content do not change the layout size of the RecyclerView
@@ -797,7 +797,7 @@ public class Audio94245 extends AndromoActivity
 		// Volume keys adjust the music stream while this activity is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-   		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+   		AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
     	Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     	if ( display != null ) {
@@ -1034,7 +1034,7 @@ public class Audio94245 extends AndromoActivity
 				View heading;
 				View line;
 				
-				textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				textView = trackInfoView.findViewById(R.id.title_text);
 				if ( textView != null ) {
 					if ( trackTitle != null && trackTitle.length() > 0 ) {
 						textView.setText(trackTitle);
@@ -1047,7 +1047,7 @@ public class Audio94245 extends AndromoActivity
 				
 				heading = trackInfoView.findViewById(R.id.artist_heading);
 				line = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				if ( trackArtist != null && trackArtist.length() > 0 ) {
 					if ( heading != null ) {
 						heading.setVisibility(View.VISIBLE);
@@ -1074,7 +1074,7 @@ public class Audio94245 extends AndromoActivity
 				
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if ( trackAlbum != null && trackAlbum.length() > 0 ) {
 					if ( heading != null ) {
 						heading.setVisibility(View.VISIBLE);
@@ -1101,7 +1101,7 @@ public class Audio94245 extends AndromoActivity
 				
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if ( trackYear != null && trackYear.length() > 0 ) {
 					if ( heading != null ) {
 						heading.setVisibility(View.VISIBLE);
@@ -1128,7 +1128,7 @@ public class Audio94245 extends AndromoActivity
 				
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if ( trackShoutcast != null && trackShoutcast.length() > 0 ) {
 					if ( heading != null ) {
 						heading.setVisibility(View.VISIBLE);
@@ -1155,7 +1155,7 @@ public class Audio94245 extends AndromoActivity
 				
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if ( trackDescription != null && trackDescription.length() > 0 ) {
 					if ( heading != null ) {
 						heading.setVisibility(View.VISIBLE);
@@ -1167,7 +1167,7 @@ public class Audio94245 extends AndromoActivity
 						textView.setText(trackDescription);
 						textView.setVisibility(View.VISIBLE);
 						
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(
+						final ScrollView scrollView = trackInfoView.findViewById(
 								R.id.scrollview);
 				        if ( scrollView != null ) {
 				        	// Posted so the scroll runs after the dialog has laid out its text.
@@ -1604,7 +1604,7 @@ public class Audio94245 extends AndromoActivity
 			
 			// This finds the inflated controls from onCreate, so the root of music_controls must
 			// be a LinearLayout with this id.
-			LinearLayout mcp = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout mcp = findViewById(R.id.music_controls);
 			if ( mcp != null ) {
 				mcp.setBackgroundColor(
 						swatchColor);
@@ -2196,7 +2196,7 @@ public class Audio94245 extends AndromoActivity
 	}
 	
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton indicator = findViewById(R.id.indicator_shuffle);
 		if ( indicator != null ) {
 			switch (mode) {
 			case SEQUENTIAL:
@@ -2272,7 +2272,7 @@ public class Audio94245 extends AndromoActivity
 	}
 	
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView indicator = findViewById(R.id.indicator_repeat);
 		if ( indicator != null ) {
 			switch (mode) {
 			case OFF:
@@ -2349,7 +2349,7 @@ public class Audio94245 extends AndromoActivity
 		boolean isPlaying = showPause && isPlayingCurrentPlaylist();
     		
 		if ( this.playButton == null ) {
-			this.playButton = (ImageButton)findViewById(R.id.play);
+			this.playButton = findViewById(R.id.play);
 		}
     	if ( this.playButton != null ) {
     		if ( isPlaying ) {
@@ -2360,7 +2360,7 @@ public class Audio94245 extends AndromoActivity
     		}
     	}
 		if ( this.pauseButton == null ) {
-			this.pauseButton = (ImageButton)findViewById(R.id.pause);
+			this.pauseButton = findViewById(R.id.pause);
 		}
     	if ( this.pauseButton != null ) {
     		if ( isPlaying ) {
@@ -2418,40 +2418,40 @@ public class Audio94245 extends AndromoActivity
 			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, styleId), activeColor);
 		}
 		
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if ( imageView != null ) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if ( imageView != null ) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if ( textView != null ) {
 			textView.setTextColor(activeColor);
 		}
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if ( textView != null ) {
 			textView.setTextColor(activeColor);
 		}
-		imageView = (ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if ( imageView != null ) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if ( imageView != null ) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		// The inactive color is used unless the mode is actually enabled
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if ( imageView != null ) {
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if ( imageView != null ) {
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if ( textView != null ) {
 			textView.setTextColor(activeColor);
 		}
@@ -2672,7 +2672,7 @@ public class Audio94245 extends AndromoActivity
 	}
 	
 	private void updatePlaybackUi() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if ( seekBar != null) {
 			if ( this.audioService != null &&
 				isPlayingCurrentPlaylist() ) {
@@ -2748,7 +2748,7 @@ public class Audio94245 extends AndromoActivity
 	 */
 	private void resetPlaybackDisplay() {
 		if ( seekBar == null) {
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if ( seekBar != null) {
 			seekBar.setProgress(0);
@@ -2878,7 +2878,7 @@ public class Audio94245 extends AndromoActivity
 
 	private void setTotalTime(String durationString) {
     	if ( this.totalTimeView == null) {
-			this.totalTimeView = (TextView)findViewById(R.id.time_total);
+			this.totalTimeView = findViewById(R.id.time_total);
 		}
     	if ( this.totalTimeView != null) {
     		this.totalTimeView.setText(durationString);
@@ -2929,7 +2929,7 @@ public class Audio94245 extends AndromoActivity
 	
 	private void setCurrentTime(String durationString) {
     	if ( this.currentTimeView == null) {
-			this.currentTimeView = (TextView)findViewById(R.id.time_current);
+			this.currentTimeView = findViewById(R.id.time_current);
 		}
     	if ( this.currentTimeView != null) {
     		this.currentTimeView.setText(durationString);
@@ -3033,7 +3033,7 @@ public class Audio94245 extends AndromoActivity
 		this.statusText = statusText;
 		
     	if (this.titleView == null) {
-    		this.titleView = (TextView)findViewById(R.id.track_title);
+    		this.titleView = findViewById(R.id.track_title);
 		}
     	if (this.titleView != null) {
     		this.titleView.setText(statusText);

@@ -63,7 +63,7 @@ public class Audio94246 extends AndromoActivity implements AudioListAdapter.Play
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio94246_activity_title);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        RecyclerView recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio94246);
         recyclerView.setAdapter(adapter);
@@ -230,7 +230,7 @@ public class Audio94246 extends AndromoActivity implements AudioListAdapter.Play
         showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
         showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
         showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
-        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
         scrollView.post(new Runnable() {
             @Override
             public final void run() {
@@ -243,7 +243,7 @@ public class Audio94246 extends AndromoActivity implements AudioListAdapter.Play
         int visibility = text == null || text.length() == 0 ? View.GONE : View.VISIBLE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        TextView textView = trackInfoView.findViewById(textId);
         textView.setText(text);
         textView.setVisibility(visibility);
     }

@@ -73,7 +73,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AudioItem item = getItem(position);
         ((TextView) holder.itemView.findViewById(R.id.title_text)).setText(item.title);
-        TextView description = (TextView) holder.itemView.findViewById(R.id.description_text);
+        TextView description = holder.itemView.findViewById(R.id.description_text);
         description.setText(item.description);
         description.setVisibility(item.description == null || item.description.length() == 0 ? View.GONE : View.VISIBLE);
         holder.itemView.setActivated(playlist.isCurrentIndex(position));
