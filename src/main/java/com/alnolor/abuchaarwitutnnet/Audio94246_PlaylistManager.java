@@ -411,14 +411,14 @@ public class Audio94246_PlaylistManager extends IntentService
    * commit() writes synchronously. Every caller sets the status before broadcasting, so a receiver
    * calling readStatus sees the new value.
    */
-  private void setStatus(PlaylistStatus _status) {
-    status = _status;
+  private void setStatus(PlaylistStatus status) {
+    this.status = status;
     SharedPreferences preferences = getSharedPreferences(preferenceKey, MODE_PRIVATE);
     if (preferences != null) {
-      SharedPreferences.Editor Ed = preferences.edit();
-      if (Ed != null) {
-        Ed.putString(preferenceStatusKey, _status.name());
-        Ed.commit();
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null) {
+        editor.putString(preferenceStatusKey, status.name());
+        editor.commit();
       }
     }
   }
@@ -426,27 +426,27 @@ public class Audio94246_PlaylistManager extends IntentService
   
   private void broadcastPlaylistLoaded(Playlist playlist, String fileName) {
     if (playlist != null) {
-      Intent localIntent = new Intent();
-      localIntent.setAction(broadcastPlaylistLoaded);
-      localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+      Intent intent = new Intent();
+      intent.setAction(broadcastPlaylistLoaded);
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       
       Audio94246_PlaylistManager.setCurrentPlaylist(playlist);
       
-      localIntent.putExtra(extraFileName, fileName);
-      sendBroadcast(localIntent);
+      intent.putExtra(extraFileName, fileName);
+      sendBroadcast(intent);
     }
   }
   
   
   private void broadcastNotLoaded(String fileName) {
-    Intent localIntent = new Intent();
-    localIntent.setAction(broadcastPlaylistNotLoaded);
-    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    Intent intent = new Intent();
+    intent.setAction(broadcastPlaylistNotLoaded);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     
     // The status lets receivers tell NOT_FOUND from STALE or other outcomes.
-    localIntent.putExtra(extraStatus, status.name());
-    localIntent.putExtra(extraFileName, fileName);
-    sendBroadcast(localIntent);
+    intent.putExtra(extraStatus, status.name());
+    intent.putExtra(extraFileName, fileName);
+    sendBroadcast(intent);
   }
   
   
@@ -461,14 +461,14 @@ public class Audio94246_PlaylistManager extends IntentService
   
   private void broadcastPlaylistExpanded(Playlist playlist) {
     if (playlist != null) {
-      Intent localIntent = new Intent();
-      localIntent.setAction(broadcastPlaylistExpanded);
-      localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+      Intent intent = new Intent();
+      intent.setAction(broadcastPlaylistExpanded);
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       
       Audio94246_PlaylistManager.setCurrentPlaylist(playlist);
       
-      localIntent.putExtra(extraPlaylist, playlist.id);
-      sendBroadcast(localIntent);
+      intent.putExtra(extraPlaylist, playlist.id);
+      sendBroadcast(intent);
     }
   }
   

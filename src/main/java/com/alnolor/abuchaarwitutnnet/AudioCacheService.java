@@ -491,7 +491,7 @@ public class AudioCacheService extends Service implements CacheStore {
     static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         // The overload that takes an export flag exists from API 33. Not exported means only
         // broadcasts from this app reach these receivers; the screens register theirs here too.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);
