@@ -1306,10 +1306,10 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                             // intent instead. The AUTOPLAY extra mirrors the last argument of
                             // download().
                             if (audioCacheService == null) {
-                                Intent intent2 = new Intent("com.alnolor.abuchaarwitutnnet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.alnolor.abuchaarwitutnnet.extra.FROM_URI", audioItem.uri);
-                                intent2.putExtra("com.alnolor.abuchaarwitutnnet.extra.AUTOPLAY", true);
-                                startService(intent2);
+                                Intent intent = new Intent("com.alnolor.abuchaarwitutnnet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.alnolor.abuchaarwitutnnet.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.alnolor.abuchaarwitutnnet.extra.AUTOPLAY", true);
+                                startService(intent);
                             } else {
                                 audioCacheService.download(audioItem.uri, false, true);
                             }
@@ -1321,10 +1321,10 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                         audioItem = playlist.getItem(index);
                         if (!(audioItem == null || !audioItem.isDownloadable() || audioItem.trackType.isLiveStream())) {
                             if (audioCacheService == null) {
-                                Intent intent3 = new Intent("com.alnolor.abuchaarwitutnnet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.alnolor.abuchaarwitutnnet.extra.FROM_URI", audioItem.uri);
-                                intent3.putExtra("com.alnolor.abuchaarwitutnnet.extra.AUTOPLAY", false);
-                                startService(intent3);
+                                Intent intent = new Intent("com.alnolor.abuchaarwitutnnet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.alnolor.abuchaarwitutnnet.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.alnolor.abuchaarwitutnnet.extra.AUTOPLAY", false);
+                                startService(intent);
                             } else {
                                 audioCacheService.download(audioItem.uri, false, false);
                             }
@@ -1400,9 +1400,9 @@ public class Audio94243 extends AndromoActivity implements View.OnClickListener,
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService == null) {
-                                Intent intent4 = new Intent("com.alnolor.abuchaarwitutnnet.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.alnolor.abuchaarwitutnnet.extra.FROM_URI", audioItem.uri);
-                                startService(intent4);
+                                Intent intent = new Intent("com.alnolor.abuchaarwitutnnet.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.alnolor.abuchaarwitutnnet.extra.FROM_URI", audioItem.uri);
+                                startService(intent);
                             } else {
                                 audioCacheService.deleteItem(audioItem.uri);
                             }

@@ -422,11 +422,11 @@ public class Audio94245 extends AndromoActivity
 					if ( currentPlaylist != null ) {
 						AudioItem shareItem = currentPlaylist.getItem(index);
 						if ( shareItem != null ) {
-							String present = buildListeningText(shareItem);
-							String text = present.length() == 0 ?
+							String listeningText = buildListeningText(shareItem);
+							String text = listeningText.length() == 0 ?
 								getString(R.string.listening_to, 
 									DisplayHelper.getTitle(this, defaultLabelId)) :
-								present;
+								listeningText;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -915,7 +915,7 @@ public class Audio94245 extends AndromoActivity
 
 		switch (item.getItemId()) {
 		case R.id.share:
-			String present = "";
+			String listeningText = "";
 			// An active service is shared with its track title, plus the URI for web links.
 			// Otherwise the highlighted playlist item is used.
 			if ( audioService != null && audioService.isTrackLoaded() ) {
@@ -923,32 +923,32 @@ public class Audio94245 extends AndromoActivity
 				if ( trackName != null && 
 					trackName.length() > 0 &&
 					!trackName.equals(getString(R.string.no_track)) ) {
-					present = getString(R.string.listening_to, trackName);
+					listeningText = getString(R.string.listening_to, trackName);
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
 
 				if ( currentItem != null && currentItem.hasShareableUri() ) {
-					if ( present.length() > 0 ) {
-						present += " ";
+					if ( listeningText.length() > 0 ) {
+						listeningText += " ";
 					}
-					present += currentItem.uri;
+					listeningText += currentItem.uri;
 				}
 			}
 			else if ( currentPlaylist != null && 
 				currentPlaylist.getCurrentIndex() != -1 ) {
 				// Get text that indicates what track the user is listening to
 				AudioItem playlistItem = currentPlaylist.getCurrentItem();
-				present = buildListeningText(playlistItem);
+				listeningText = buildListeningText(playlistItem);
 			}
 
-			if ( present.length() == 0 ) {
-    			present = getString(R.string.listening_to, 
+			if ( listeningText.length() == 0 ) {
+    			listeningText = getString(R.string.listening_to, 
     					DisplayHelper.getTitle(this, defaultLabelId));
     		}
 			Intent i = new Intent(Intent.ACTION_SEND);
 			i.setType("text/plain");
-			i.putExtra(Intent.EXTRA_TEXT, present);
+			i.putExtra(Intent.EXTRA_TEXT, listeningText);
 			startActivity(i);
 			handled = true;
 			break;
